@@ -1,0 +1,8 @@
+package com.quatanix.ehr.interfaces;
+
+/**
+ * Signals that the profile has changed, with no details attached.
+ */
+public interface ProfileUpdatedInterface {
+    void onUpdated();
+}
