@@ -285,6 +285,7 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
             .requestEmail()
             .requestServerAuthCode(getResources().getString(R.string.google_web_app_id), false)
             .build();
+        mTwitterAuthClient = new TwitterAuthClient();
         // enableAutoManage ties the client's connect and disconnect to this activity's lifecycle.
         mGoogleApiClient = new GoogleApiClient.Builder(this)
             .enableAutoManage(this, onGoogleConnectionFailed)
@@ -1506,7 +1507,7 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
         }
     }
     
-    private void expandPanel() {
+    public void expandPanel() {
         Log.d("Panel", "expand");
         if (slidingPanel != null)
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
@@ -1565,6 +1566,7 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
     
     @Override
     public void onMusicStarted() {
+        am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         this.updatePlayIcons(true);
         channelDataAdapter.setIsPlaying(true);
         if (localMusicInterface != null) {

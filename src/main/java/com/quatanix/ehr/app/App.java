@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.onesignal.OneSignal;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
+import com.twitter.sdk.android.core.TwitterCore;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -91,6 +92,7 @@ public class App extends MultiDexApplication {
         TWITTER_KEY = getResources().getString(R.string.twitter_key);
         TWITTER_SECRET = getResources().getString(R.string.twitter_secret);
         TwitterAuthConfig authConfig = new TwitterAuthConfig(TWITTER_KEY, TWITTER_SECRET);
+        TwitterCore.initialize(authConfig);
         persistentCookieStore = new PersistentCookieStore(this);
         //Initializing application cookie manager
         cookieManager = new CookieManager(persistentCookieStore, CookiePolicy.ACCEPT_ORIGINAL_SERVER);

@@ -47,8 +47,8 @@ public class NotificationService extends NotificationExtenderService {
             if (!TextUtils.isEmpty(type) && !TextUtils.equals(type, "null"))
                 intent.putExtra(MainActivity.EXTRA_TYPE, type);
             if (channelId > 0) intent.putExtra(MainActivity.EXTRA_CHANNEL_ID, channelId);
-            // The URL extra is only added for type "url".
-            if (!TextUtils.isEmpty(type) && TextUtils.equals(type, "url"))
+            // The URL extra is only added for type "webview".
+            if (!TextUtils.isEmpty(type) && TextUtils.equals(type, "webview"))
                 intent.putExtra(MainActivity.EXTRA_URL, url);
         }
 

@@ -123,7 +123,7 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener, 
             } else {
 
                 if(forceExpand){
-                    mainActivity.expandChannelPanel();
+                    mainActivity.expandPanel();
                 }
 
             }

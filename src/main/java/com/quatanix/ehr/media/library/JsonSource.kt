@@ -81,7 +81,7 @@ class JsonSource(private val source: Uri) : AbstractMusicSource() {
 
                 var color:Int? = null
 
-                val str = jsonRadioChannel.color.toLowerCase(Locale.getDefault())
+                val str = jsonRadioChannel.color.lowercase(Locale.getDefault())
                 // Runs on the lowercased string, so "RGB(10, 20, 30)" also gives Color.rgb(10, 20,
                 // 30); any other format leaves color null.
                 val p = Pattern.compile("""rgb *\( *([0-9]+), *([0-9]+), *([0-9]+) *\)""")

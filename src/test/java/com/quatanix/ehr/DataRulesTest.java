@@ -1,0 +1,114 @@
+package com.quatanix.ehr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+
+import com.quatanix.ehr.app.App;
+import com.quatanix.ehr.custom.PersistentCookieStore;
+import com.quatanix.ehr.database.LocalSongInfo;
+import com.quatanix.ehr.database.User;
+import com.quatanix.ehr.objects.RadioChannel;
+import com.quatanix.ehr.service.login.LoginManager;
+import com.quatanix.ehr.util.DataParser;
+import com.quatanix.ehr.util.VisualUtil;
+
+import java.net.HttpCookie;
+import java.net.URI;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules the first jobs rest on: the feed, its colours, cookies and the stored rows. */
+@RunWith(RobolectricTestRunner.class)
+public class DataRulesTest {
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void channelFeedIsParsedOnlyWhenOk() {
+        String feed = "{\"status\":\"ok\",\"data\":[{\"id\":3,\"name\":\"Main\",\"color\":\"RGB(10, 20, 30)\","
+                + "\"now_playing\":[{\"id\":7,\"song_artist\":\"A\",\"song_name\":null}]},{\"id\":4,\"name\":\"Other\"}]}";
+        List<RadioChannel> channels = DataParser.parseChannels(feed);
+        assertEquals(2, channels.size());
+        assertEquals("A", channels.get(0).getNow_playing()[0].getSong_artist());
+        assertEquals("", channels.get(0).getNow_playing()[0].getSong_name());
+        assertEquals(null, channels.get(1).getNow_playing());
+        assertEquals(Color.rgb(10, 20, 30), VisualUtil.parseRgbColor(channels.get(0).getColor()));
+        assertEquals(Color.TRANSPARENT, VisualUtil.parseRgbColor("#ff0000"));
+
+        assertTrue(DataParser.parseChannels("{\"status\":\"error\",\"data\":[{\"id\":3}]}").isEmpty());
+        assertTrue(DataParser.parseChannels("").isEmpty());
+    }
+
+    @Test
+    public void cookiesOutliveANewStoreUntilTheyExpire() {
+        URI site = URI.create("http://api.example.test/x");
+        PersistentCookieStore store = new PersistentCookieStore(app);
+        HttpCookie session = new HttpCookie("session", "abc");
+        session.setDomain("api.example.test");
+        session.setPath("/");
+        store.add(site, session);
+        HttpCookie expiring = new HttpCookie("short", "1");
+        expiring.setDomain("api.example.test");
+        expiring.setMaxAge(1);
+        store.add(site, expiring);
+
+        List<HttpCookie> again = new PersistentCookieStore(app).get(site);
+        assertEquals(2, again.size());
+        assertTrue(new PersistentCookieStore(app).get(URI.create("http://other.example.test/")).isEmpty());
+
+        expiring.setMaxAge(0);
+        store.add(site, expiring);
+        List<HttpCookie> left = new PersistentCookieStore(app).get(site);
+        assertEquals(1, left.size());
+        assertEquals("abc", left.get(0).getValue());
+
+        store.removeAll();
+        assertTrue(new PersistentCookieStore(app).getCookies().isEmpty());
+    }
+
+    @Test
+    public void songInfoRowIsMadeOnceAndFoundAfter() {
+        LocalSongInfo made = app.getUserPreferences().getSongInfo(42);
+        assertSame(made, app.getUserPreferences().getSongInfo(42));
+        assertEquals(1, app.getDatabase().where(LocalSongInfo.class).findAll().size());
+
+        app.getUserPreferences().updateSongThumbs(42, true, false);
+        assertTrue(app.getDatabase().where(LocalSongInfo.class).equalTo("id", 42).findFirst().isThumbUp());
+    }
+
+    @Test
+    public void loginManagerKeepsOneUserRowAndLogoutClearsIt() {
+        LoginManager manager = app.getLoginManager();
+        assertEquals(1, app.getDatabase().where(User.class).findAll().size());
+        assertFalse(manager.user.isLogged());
+
+        app.getDatabase().beginTransaction();
+        manager.user.setIsLogged(true);
+        manager.user.setFullName("Anna");
+        LocalSongInfo down = new LocalSongInfo();
+        down.setId(5);
+        down.setThumbDown(true);
+        app.getDatabase().copyToRealmOrUpdate(down);
+        app.getDatabase().commitTransaction();
+        app.getCookieManager().getCookieStore().add(URI.create("http://api.example.test/"), new HttpCookie("session", "abc"));
+
+        manager.logoutUser();
+
+        User stored = app.getDatabase().where(User.class).findFirst();
+        assertNotNull(stored);
+        assertFalse(stored.isLogged());
+        assertEquals("", stored.getFullName());
+        assertFalse(app.getDatabase().where(LocalSongInfo.class).equalTo("id", 5).findFirst().isThumbDown());
+        assertTrue(app.getCookieManager().getCookieStore().getCookies().isEmpty());
+        assertEquals(1, app.getDatabase().where(User.class).findAll().size());
+    }
+}

@@ -1,0 +1,216 @@
+package com.quatanix.ehr;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.quatanix.ehr.common.MusicServiceConnection;
+import com.quatanix.ehr.media.MusicService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * The host's part that Robolectric leaves to its caller, as a device's system does it: binding
+ * media.MusicService for the app's media browser, and carrying media session commands and
+ * metadata between the app's controller and the service's session (a device's media session
+ * service does that between processes). Tests and the start use it with
+ * {@code @Config(shadows = {Host.Session.class, Host.Controller.class, Host.Controls.class})}.
+ */
+public final class Host {
+
+    private static final List<MediaSession> sessions = new ArrayList<>();
+    private static final List<MediaController> controllers = new ArrayList<>();
+
+    private Host() {
+    }
+
+    /**
+     * Creates the media service and lets the app bind it, then starts App's launcher activity.
+     * The process-wide connection to the service of an earlier test is dropped first.
+     */
+    public static ActivityController<MainActivity> startMain() {
+        bindMusicService();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    public static ServiceController<MusicService> bindMusicService() {
+        ReflectionHelpers.setStaticField(MusicServiceConnection.class, "instance", null);
+        sessions.clear();
+        controllers.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app, MusicService.class);
+        ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
+        Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.get().onBind(intent));
+        return service;
+    }
+
+    /**
+     * Runs the main looper, as the device would, until the condition holds or ten seconds pass;
+     * network replies arrive from other threads meanwhile.
+     */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static MediaSession sessionOf(MediaController controller) {
+        for (MediaSession session : sessions) {
+            if (session.getSessionToken().equals(controller.getSessionToken())) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    @ForType(MediaSession.class)
+    interface SessionReflector {
+        @Direct
+        void setMetadata(MediaMetadata metadata);
+
+        @Direct
+        void setPlaybackState(PlaybackState state);
+    }
+
+    /** The service's session, made known to the controllers, which get its metadata. */
+    @Implements(MediaSession.class)
+    public static class Session {
+        @RealObject
+        MediaSession real;
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            if (!sessions.contains(real)) {
+                sessions.add(real);
+            }
+            reflector(SessionReflector.class, real).setMetadata(metadata);
+            for (MediaController controller : new ArrayList<>(controllers)) {
+                if (real.getSessionToken().equals(controller.getSessionToken())) {
+                    ((ShadowMediaController) Shadow.extract(controller)).executeOnMetadataChanged(metadata);
+                }
+            }
+        }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            if (!sessions.contains(real)) {
+                sessions.add(real);
+            }
+            reflector(SessionReflector.class, real).setPlaybackState(state);
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class Controller extends ShadowMediaController {
+        @RealObject
+        MediaController real;
+
+        @Override
+        @Implementation
+        protected void __constructor__(android.content.Context context, MediaSession.Token token) {
+            super.__constructor__(context, token);
+            controllers.add(real);
+        }
+    }
+
+    /** A controller's commands, handed to its session as the system would. */
+    @Implements(className = "android.media.session.MediaController$TransportControls")
+    public static class Controls {
+        @RealObject
+        Object real;
+
+        private void call(String name, ClassParameter<?>... args) {
+            MediaController controller = ReflectionHelpers.getField(real, "this$0");
+            MediaSession session = sessionOf(controller);
+            if (session == null) {
+                return;
+            }
+            ClassParameter<?>[] all = new ClassParameter<?>[args.length + 1];
+            all[0] = ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
+                    new MediaSessionManager.RemoteUserInfo("com.quatanix.ehr", android.os.Process.myPid(), android.os.Process.myUid()));
+            System.arraycopy(args, 0, all, 1, args.length);
+            ReflectionHelpers.callInstanceMethod(session, name, all);
+        }
+
+        @Implementation
+        protected void prepareFromMediaId(String id, Bundle extras) {
+            call("dispatchPrepareFromMediaId", ClassParameter.from(String.class, id), ClassParameter.from(Bundle.class, extras));
+        }
+
+        @Implementation
+        protected void playFromMediaId(String id, Bundle extras) {
+            call("dispatchPlayFromMediaId", ClassParameter.from(String.class, id), ClassParameter.from(Bundle.class, extras));
+        }
+
+        @Implementation
+        protected void prepareFromUri(Uri uri, Bundle extras) {
+            call("dispatchPrepareFromUri", ClassParameter.from(Uri.class, uri), ClassParameter.from(Bundle.class, extras));
+        }
+
+        @Implementation
+        protected void playFromUri(Uri uri, Bundle extras) {
+            call("dispatchPlayFromUri", ClassParameter.from(Uri.class, uri), ClassParameter.from(Bundle.class, extras));
+        }
+
+        @Implementation
+        protected void play() {
+            call("dispatchPlay");
+        }
+
+        @Implementation
+        protected void pause() {
+            call("dispatchPause");
+        }
+
+        @Implementation
+        protected void stop() {
+            call("dispatchStop");
+        }
+
+        @Implementation
+        protected void seekTo(long position) {
+            call("dispatchSeekTo", ClassParameter.from(long.class, position));
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.twitter.sdk.android.core;
+
+/**
+ * Stand-in for Twitter Kit's com.twitter.sdk.android.core.Result: the value a successful operation
+ * hands its Callback.
+ */
+public class Result<T> {
+
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}
