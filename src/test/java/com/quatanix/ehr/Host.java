@@ -18,7 +18,15 @@ import android.os.Looper;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.quatanix.ehr.common.MusicServiceConnection;
+import com.quatanix.ehr.constants.RLinks;
 import com.quatanix.ehr.media.MusicService;
+import com.quatanix.ehr.objects.RadioChannel;
+import com.quatanix.ehr.util.DataParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,15 +41,22 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import server.ApiServer;
+
 /**
  * The host's part that Robolectric leaves to its caller, as a device's system does it: binding
- * media.MusicService for the app's media browser, and carrying media session commands and
+ * media.MusicService for the app's media browser, playing the channels' streams (the audio device),
+ * pointing RLinks' setting at the API server stand-in, a display whose frames come as time passes
+ * (so the app's endless animations don't hold up the looper), and carrying media session commands and
  * metadata between the app's controller and the service's session (a device's media session
  * service does that between processes). Tests and the start use it with
  * {@code @Config(shadows = {Host.Session.class, Host.Controller.class, Host.Controls.class})}.
@@ -55,6 +70,24 @@ public final class Host {
     }
 
     /**
+     * Starts the API server stand-in with the given data, points RLinks at it and lets the audio
+     * device play each channel's stream (buffering for 100 ms).
+     */
+    public static ApiServer startServer(ApiServer server) throws IOException {
+        System.setProperty(RLinks.API_DOMAIN_PROPERTY, server.url());
+        try (InputStream in = new URL(RLinks.getChannelAll()).openStream()) {
+            for (RadioChannel channel : DataParser.parseChannels(new String(in.readAllBytes(), StandardCharsets.UTF_8))) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(channel.getStream_aac()), new ShadowMediaPlayer.MediaInfo(-1, 100));
+            }
+        }
+        return server;
+    }
+
+    public static ApiServer startServer() throws IOException {
+        return startServer(ApiServer.start());
+    }
+
+    /**
      * Creates the media service and lets the app bind it, then starts App's launcher activity.
      * The process-wide connection to the service of an earlier test is dropped first.
      */
@@ -64,6 +97,7 @@ public final class Host {
     }
 
     public static ServiceController<MusicService> bindMusicService() {
+        ShadowChoreographer.setPaused(true);
         ReflectionHelpers.setStaticField(MusicServiceConnection.class, "instance", null);
         sessions.clear();
         controllers.clear();
