@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
         public void returnFromBackground() {
             // On return, the helper's channel and list replace the activity's copies, because the
             // service may have changed channel while the app was in the background.
-            if (musicHelper != null) {
+            if (musicHelper != null && musicHelper.getChannelList() != null) {
                 musicHelper.stopForegroundPlay();
                 currentRadioChannel = musicHelper.getCurrentRadioChannel();
                 allChannelData = musicHelper.getChannelList();
@@ -222,9 +222,9 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
             String mediaId = mediaMetadataCompat.getDescription().getMediaId();
             if (mediaId != null && !mediaId.equals("")) {
                 // The media id is treated as a channel id, so it must be a base-10 integer string.
-                // Non-numeric ids would throw here. The panel is not expanded, because this change
-                // comes from the player and not from a tap.
-                changeChannel(Integer.parseInt(mediaId), false);
+                // Non-numeric ids would throw here. The panel is not expanded and playback is not
+                // started, because this change comes from the player and not from a tap.
+                changeChannel(Integer.parseInt(mediaId), false, false);
             }
         
         });
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
         // Same handover as returnFromBackground, repeated here for resumes that do not come
         // through the app state listener.
         if (app.wasInBackground) {
-            if (musicHelper != null){
+            if (musicHelper != null && musicHelper.getChannelList() != null){
                 musicHelper.stopForegroundPlay();
                 currentRadioChannel = musicHelper.getCurrentRadioChannel();
                 allChannelData = musicHelper.getChannelList();
@@ -456,6 +456,8 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
                 switch (type) {
                     case "channel":
                         if (channelId > 0) {
+                            // At a cold start nothing is loaded yet: the cached list, as for alarms.
+                            if (allChannelData == null) loadLatestChannels();
                             changeChannel(channelId);
                         }
                         break;
@@ -962,10 +964,11 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
         
         Log.d("**", currentRadioChannel.getId() + " " + currentRadioChannel.getName());
         // With startPlayback false, the channel is still handed to the player once, without
-        // starting it, the first time anything loads. initialLoaded keeps later loads from doing
-        // this again.
+        // starting it, the first time anything loads; a start hands it over too. initialLoaded
+        // keeps later loads from doing this again.
         if (startPlayback && musicHelper != null) {
             musicHelper.startPlayback(currentRadioChannel);
+            initialLoaded = true;
         } else {
             if (!initialLoaded && musicHelper != null) {
                 musicHelper.playMediaId(String.valueOf(currentRadioChannel.getId()), false);

@@ -57,6 +57,8 @@ public class MusicHelper {
     private Uri playUri = null;
     private boolean shouldResumeOnGainFocus;
     private boolean isForeground;
+    /** A start asked for while not connected; the connection then plays the channel. */
+    private boolean startOnConnect;
 
     public RadioChannel getCurrentRadioChannel() {
         return currentRadioChannel;
@@ -232,6 +234,7 @@ public class MusicHelper {
         // The id is saved even when the service is not connected, so it can be replayed once the
         // connection comes up. A non-numeric id throws here.
         app.getSettings().setLastPlayed(Integer.parseInt(mediaID));
+        startOnConnect = !isConnected && shouldStart;
         if(!isConnected)
             return;
 
@@ -250,6 +253,9 @@ public class MusicHelper {
             } else{
                 controls.prepareFromMediaId(mediaID, null);
             }
+        } else if (shouldStart && state.getState() == PlaybackStateCompat.STATE_PAUSED) {
+            // The same id is only prepared (as on connecting), so asked to start it is played.
+            musicServiceConnection.getTransportControls().play();
         }
     }
 
@@ -302,7 +308,8 @@ public class MusicHelper {
         MediaControllerCompat.TransportControls controls = musicServiceConnection.getTransportControls();
         PlaybackStateCompat state = musicServiceConnection.getPlaybackState().getValue();
 
-        Collection resumeStates = Arrays.asList(PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_PAUSED);
+        // STOPPED too: another screen's helper (the ringing alarm) stops the player on release.
+        Collection resumeStates = Arrays.asList(PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.STATE_STOPPED);
         boolean shouldResume = state != null && resumeStates.contains(state.getState());
 
         if(shouldResume && metadata != null) {
@@ -389,8 +396,8 @@ public class MusicHelper {
             isConnected = connected;
             // The value -1 means no channel has been played yet.
             if(connected && app.getSettings().getLastPlayed() != -1) {
-                // After a reconnect the last channel is only prepared, not started.
-                playMediaId(String.valueOf(app.getSettings().getLastPlayed()), false);
+                // The last channel is only prepared, unless a start was asked for before.
+                playMediaId(String.valueOf(app.getSettings().getLastPlayed()), startOnConnect);
             }
             return connected;
         });
