@@ -121,7 +121,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         String cookies = CookieManager.getInstance().getCookie("https://www.radio-site.example");
-        cookieManager.setCookie("https://www.radio-site.example", cookies);
+        if (cookies != null) cookieManager.setCookie("https://www.radio-site.example", cookies);
         Log.d("Cookie", "webkit: " + cookies + " manager: " + cookieManager.getCookie("https://www.radio-site.example"));
         WebView.setWebContentsDebuggingEnabled( true );
         wv.getSettings().setMixedContentMode( 0 );

@@ -199,14 +199,14 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         // The tab listener is held only while resumed and cleared in onPause, so tab taps never
         // reach a paused fragment.
-        parentFragment.setTabClickListener(tabClickInterface,"news");
+        if (parentFragment != null) parentFragment.setTabClickListener(tabClickInterface,"news");
         wv.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        parentFragment.setTabClickListener(null,"news");
+        if (parentFragment != null) parentFragment.setTabClickListener(null,"news");
         wv.onPause();
     }
 

@@ -202,7 +202,7 @@ public class PodcastFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         // Registered only while resumed and cleared in onPause, so tab clicks reach this fragment
         // only while it is on screen.
-        parentFragment.setTabClickListener(tabClickInterface, "tops");
+        if (parentFragment != null) parentFragment.setTabClickListener(tabClickInterface, "tops");
 
         wv.onResume();
     }
@@ -210,7 +210,7 @@ public class PodcastFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        parentFragment.setTabClickListener(null, "tops");
+        if (parentFragment != null) parentFragment.setTabClickListener(null, "tops");
 
         wv.onPause();
     }
