@@ -79,6 +79,7 @@ public class AlarmJobsTest {
 
     @After
     public void stopServer() {
+        Host.pauseScreens();
         TimeZone.setDefault(zone);
         if (server != null) {
             server.stop();

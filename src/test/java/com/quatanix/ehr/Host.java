@@ -3,6 +3,7 @@ package com.quatanix.ehr;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,6 +17,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.quatanix.ehr.common.MusicServiceConnection;
 import com.quatanix.ehr.constants.RLinks;
@@ -107,6 +111,16 @@ public final class Host {
         Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.get().onBind(intent));
         return service;
+    }
+
+    /**
+     * Pauses the screens a test leaves resumed, as leaving the app does, so that their channel
+     * refresh timers stop before the next test.
+     */
+    public static void pauseScreens() {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
     }
 
     /**

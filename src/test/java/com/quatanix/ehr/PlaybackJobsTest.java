@@ -63,6 +63,7 @@ public class PlaybackJobsTest {
 
     @After
     public void stopServer() {
+        Host.pauseScreens();
         if (server != null) {
             server.stop();
         }

@@ -47,6 +47,7 @@ public class PushJobsTest {
 
     @After
     public void stopServer() {
+        Host.pauseScreens();
         if (server != null) {
             server.stop();
         }

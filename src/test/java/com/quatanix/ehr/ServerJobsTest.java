@@ -48,6 +48,9 @@ public class ServerJobsTest {
 
     @After
     public void stopServer() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop();
         }
@@ -150,7 +153,8 @@ public class ServerJobsTest {
         assertEquals("https://www.radio-site.example/app-offer", shadowOf(activity).getNextStartedActivity().getStringExtra("web_url"));
 
         controller.pause().stop().destroy();
-        MainActivity again = Host.startMain().get();
+        controller = Host.startMain();
+        MainActivity again = controller.get();
         Host.idleUntil(() -> "Win concert tickets".equals(((TextView) again.findViewById(R.id.smallBannerText)).getText().toString()));
         assertEquals("shown once", View.GONE, again.findViewById(R.id.wholeBanner).getVisibility());
     }
