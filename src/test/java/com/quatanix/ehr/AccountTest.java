@@ -24,7 +24,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.quatanix.ehr.app.App;
-import com.quatanix.ehr.constants.RLinks;
 import com.quatanix.ehr.database.User;
 import com.quatanix.ehr.fragments.AllFavSongsFragment;
 import com.quatanix.ehr.fragments.IntroFragment;
@@ -65,13 +64,7 @@ public class AccountTest {
 
     @After
     public void stopServer() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-        if (server != null) {
-            server.stop();
-        }
-        System.clearProperty(RLinks.API_DOMAIN_PROPERTY);
+        Host.finish(server);
     }
 
     private void startApp(ApiServer apiServer) throws Exception {

@@ -79,12 +79,8 @@ public class AlarmJobsTest {
 
     @After
     public void stopServer() {
-        Host.pauseScreens();
         TimeZone.setDefault(zone);
-        if (server != null) {
-            server.stop();
-        }
-        System.clearProperty(RLinks.API_DOMAIN_PROPERTY);
+        Host.finish(server);
     }
 
     /** Starts the server and caches its channel list, as the app's first refresh does. */

@@ -114,13 +114,17 @@ public final class Host {
     }
 
     /**
-     * Pauses the screens a test leaves resumed, as leaving the app does, so that their channel
-     * refresh timers stop before the next test.
+     * Ends a test: pauses the screens it leaves resumed, as leaving the app does, so that their
+     * channel refresh timers stop, and stops the server (may be null) and RLinks' setting.
      */
-    public static void pauseScreens() {
+    public static void finish(ApiServer server) {
         for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         }
+        if (server != null) {
+            server.stop();
+        }
+        System.clearProperty(RLinks.API_DOMAIN_PROPERTY);
     }
 
     /**

@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quatanix.ehr.app.App;
-import com.quatanix.ehr.constants.RLinks;
 import com.quatanix.ehr.media.MusicService;
 import com.quatanix.ehr.service.MusicHelper;
 
@@ -63,11 +62,7 @@ public class PlaybackJobsTest {
 
     @After
     public void stopServer() {
-        Host.pauseScreens();
-        if (server != null) {
-            server.stop();
-        }
-        System.clearProperty(RLinks.API_DOMAIN_PROPERTY);
+        Host.finish(server);
     }
 
     /** Host.startMain, keeping the service; waits for the channel rows. */

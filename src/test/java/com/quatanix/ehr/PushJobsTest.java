@@ -47,11 +47,7 @@ public class PushJobsTest {
 
     @After
     public void stopServer() {
-        Host.pauseScreens();
-        if (server != null) {
-            server.stop();
-        }
-        System.clearProperty(RLinks.API_DOMAIN_PROPERTY);
+        Host.finish(server);
     }
 
     /** Delivers a push to the app's NotificationService, as the push SDK does; returns what it posts. */

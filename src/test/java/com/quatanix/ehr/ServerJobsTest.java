@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quatanix.ehr.app.App;
-import com.quatanix.ehr.constants.RLinks;
 import com.quatanix.ehr.database.LocalSongInfo;
 import com.quatanix.ehr.fragments.SongFragment;
 import com.quatanix.ehr.util.DataParser;
@@ -48,13 +47,7 @@ public class ServerJobsTest {
 
     @After
     public void stopServer() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (server != null) {
-            server.stop();
-        }
-        System.clearProperty(RLinks.API_DOMAIN_PROPERTY);
+        Host.finish(server);
     }
 
     /** Starts the server and the app, and waits for the first channel list in the panel. */

@@ -19,7 +19,6 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 
 import com.quatanix.ehr.app.App;
-import com.quatanix.ehr.constants.RLinks;
 import com.quatanix.ehr.dialog.DRShareDialog;
 import com.quatanix.ehr.dialog.RateDialog;
 
@@ -50,13 +49,7 @@ public class SettingsDialogsTest {
 
     @After
     public void stopServer() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (server != null) {
-            server.stop();
-        }
-        System.clearProperty(RLinks.API_DOMAIN_PROPERTY);
+        Host.finish(server);
     }
 
     private void startApp() throws Exception {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.quatanix.ehr.constants.RLinks;
 import com.quatanix.ehr.fragments.NewsFragment;
 import com.quatanix.ehr.fragments.PodcastFragment;
 
@@ -42,13 +41,7 @@ public class WebPagesTest {
 
     @After
     public void stopServer() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-        if (server != null) {
-            server.stop();
-        }
-        System.clearProperty(RLinks.API_DOMAIN_PROPERTY);
+        Host.finish(server);
     }
 
     private void startApp() throws Exception {
