@@ -336,13 +336,15 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 		}
 		tvTime.setText(String.format(Locale.getDefault(), "%02d:%02d", time / 3600000L, (time % 3600000L) / 60000L));
 		tvRepeat.setText(String.format(getString(R.string.alarm_after), repeat / 60000L));
-		// Clears all checks first, then marks only the stored days.
+		// Clears all checks first, then marks only the stored days. The checks are cleared
+		// directly: select keeps the last day checked, which is meant for the user's taps only.
 		for (int i = 0; i < daysContainer.getChildCount(); i++) {
 			View view = daysContainer.getChildAt(i);
 			if (view != null) {
 				ImageButton ibCheck = view.findViewById(R.id.ibCheck);
 				if (ibCheck != null) {
-					select(ibCheck, false);
+					ibCheck.setSelected(false);
+					ibCheck.setImageResource(0);
 				}
 			}
 		}

@@ -224,6 +224,24 @@ public class AlarmJobsTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
+    @Test
+    public void editorReopensAOneDayAlarmWithThatDayOnly() throws Exception {
+        startServer();
+        Alarm alarm = storeAlarm(8 * HOUR, 1, 300_000L, 5);
+        Intent edit = new Intent(app, AlarmActivity.class).putExtra(AlarmActivity.EXTRA_ALARM_ID, alarm.getUuid());
+        ViewGroup days = Robolectric.buildActivity(AlarmActivity.class, edit).setup().get().findViewById(R.id.llDaysContainer);
+        for (int day = 0; day < 7; day++) {
+            assertEquals("day " + day, day == 5, days.getChildAt(day).findViewById(R.id.ibCheck).isSelected());
+        }
+        // The last checked day can't be unchecked; another day is added to it.
+        days.getChildAt(5).findViewById(R.id.ibCheck).performClick();
+        assertTrue(days.getChildAt(5).findViewById(R.id.ibCheck).isSelected());
+        days.getChildAt(1).findViewById(R.id.ibCheck).performClick();
+        assertEquals(2, alarm.getDays().size());
+        assertEquals(1, alarm.getDays().get(0).getValue());
+        assertEquals(5, alarm.getDays().get(1).getValue());
+    }
+
     /**
      * The next occurrence against the wall clock. Robolectric's clock reaches neither
      * System.currentTimeMillis nor Calendar in the app's code, so the time of day is pinned by a
