@@ -2,6 +2,7 @@ package com.quatanix.ehr;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -123,8 +125,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
         String cookies = CookieManager.getInstance().getCookie("https://www.radio-site.example");
         if (cookies != null) cookieManager.setCookie("https://www.radio-site.example", cookies);
         Log.d("Cookie", "webkit: " + cookies + " manager: " + cookieManager.getCookie("https://www.radio-site.example"));
-        WebView.setWebContentsDebuggingEnabled( true );
-        wv.getSettings().setMixedContentMode( 0 );
+        WebView.setWebContentsDebuggingEnabled( (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 );
+        wv.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW );
         CookieManager.getInstance().setAcceptThirdPartyCookies( wv, true );
 
         wv.getSettings().setUserAgentString( appendUserAgent( wv.getSettings().getUserAgentString() ) );
@@ -193,9 +195,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
 
         @Override
         public void onCloseWindow(WebView window) {
-            parentLayout.removeViewAt( parentLayout.getChildCount() - 1 );
+            parentLayout.removeView( window );
             childView = null;
-            wv.setVisibility( View.VISIBLE );
+            wv.setVisibility( parentLayout.getChildCount() == 1 ? View.VISIBLE : View.GONE );
             wv.requestFocus();
         }
     };
@@ -289,7 +291,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
             }
         }
 
-        if (channel == null) return;
+        if (channel == null || channel.getNow_playing() == null) return;
 
         SongMeta[] songs = channel.getNow_playing();
         int index = songs.length - 1;

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -19,6 +20,10 @@ import androidx.fragment.app.Fragment;
 
 import com.quatanix.ehr.fragments.NewsFragment;
 import com.quatanix.ehr.fragments.PodcastFragment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,6 +138,14 @@ public class WebPagesTest {
         assertEquals(Uri.parse("spotify:track:4uLU6h"), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://news.example/a"));
         assertEquals(Uri.parse("https://news.example/a"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue("another host that begins with the site's name", shadowOf(wv).getWebViewClient()
+                .shouldOverrideUrlLoading(wv, "https://www.radio-portal.example.other.test/"));
+        assertEquals("www.radio-portal.example.other.test", shadowOf(activity).getNextStartedActivity().getData().getHost());
+        assertFalse("a popup opens in the page itself", wv.getSettings().supportMultipleWindows());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue("no app for this link", shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "market://details?id=x"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         // Back inside the page, through the page history the web engine keeps.
         shadowOf(wv).pushEntryToHistory("https://www.radio-portal.example/topi/top-40");
@@ -155,6 +168,8 @@ public class WebPagesTest {
         wv.loadUrl("https://www.podcasts-radio.example/show/7");
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://other.example/"));
         assertEquals(Uri.parse("https://other.example/"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.podcasts-radio.example.other.test/"));
+        assertEquals("www.podcasts-radio.example.other.test", shadowOf(activity).getNextStartedActivity().getData().getHost());
 
         activity.findViewById(R.id.ibTab3).performClick();
         assertEquals("https://www.podcasts-radio.example/", shadowOf(wv).getLastLoadedUrl());
@@ -169,6 +184,7 @@ public class WebPagesTest {
         WebActivity web = controller.get();
         assertEquals("Lyrics", ((TextView) web.findViewById(R.id.tvTitle)).getText().toString());
         WebView wv = web.findViewById(R.id.wv);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.getSettings().getMixedContentMode());
         assertTrue("the channel's current song is 103",
                 Host.idleUntil(() -> "https://www.radio-site.example/lyrics/103".equals(wv.getUrl())));
 
@@ -183,6 +199,20 @@ public class WebPagesTest {
         assertTrue(web.isFinishing());
     }
 
+    @Test
+    public void lyricsPageStaysWhileTheChannelHasNoSongs() throws Exception {
+        Path data = Files.createTempFile("no-songs", ".json");
+        Files.writeString(data, Files.readString(Paths.get("stubs", "server", "data.json"))
+                .replace("\"now_playing\": [101, 102, 103]", "\"now_playing\": []"));
+        server = Host.startServer(ApiServer.start(data));
+        Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("com.quatanix.ehr", WebActivity.class.getName())
+                .putExtra("web_url", "https://www.radio-site.example/lyrics/102").putExtra("title", "Lyrics").putExtra("channel_id", 1);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        long refreshed = System.currentTimeMillis() + 1500;
+        assertTrue(Host.idleUntil(() -> System.currentTimeMillis() > refreshed));
+        assertEquals("https://www.radio-site.example/lyrics/102", ((WebView) web.findViewById(R.id.wv)).getUrl());
+    }
+
     private WebView host(Fragment fragment, int webViewId) throws Exception {
         startApp();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
@@ -193,6 +223,10 @@ public class WebPagesTest {
     public void newsPageLoadsWhenHosted() throws Exception {
         WebView wv = host(new NewsFragment(), R.id.wvNews);
         assertEquals("https://www.news-portal.example", shadowOf(wv).getLastLoadedUrl());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.news-portal.example.other.test/"));
+        assertNull("no app for it here", shadowOf(activity).getNextStartedActivity());
+        assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.news-portal.example/zinas"));
     }
 
     @Test

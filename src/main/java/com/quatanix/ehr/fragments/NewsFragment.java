@@ -2,6 +2,7 @@ package com.quatanix.ehr.fragments;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -105,10 +106,14 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
                     return true;
                 }
 
-            } else if(!url.startsWith("https://www.news-portal.example")){
+            } else if(!url.startsWith("https://www.news-portal.example/")){
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    ex.printStackTrace();
+                }
 
                 return true;
             }
@@ -153,7 +158,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
         wv.setWebChromeClient(webChromeClient);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        wv.getSettings().setSupportMultipleWindows(true);
+        wv.getSettings().setSupportMultipleWindows(false);
         wv.getSettings().setDomStorageEnabled(true);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -161,7 +166,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
         progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(),R.color.tabs_red), PorterDuff.Mode.SRC_IN);
 
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // The app marker is appended to the default user agent, so the original string is kept.
         wv.getSettings().setUserAgentString(appendUserAgent(wv.getSettings().getUserAgentString()));

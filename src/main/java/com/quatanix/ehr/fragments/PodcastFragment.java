@@ -96,7 +96,11 @@ public class PodcastFragment extends Fragment implements View.OnClickListener {
                 }
             } else if (!isStationUrl(url)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    ex.printStackTrace();
+                }
                 return true;
             }
 
@@ -136,7 +140,7 @@ public class PodcastFragment extends Fragment implements View.OnClickListener {
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setAppCacheEnabled(true);
         wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        wv.getSettings().setSupportMultipleWindows(true);
+        wv.getSettings().setSupportMultipleWindows(false);
         wv.getSettings().setDomStorageEnabled(true);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);

@@ -2,6 +2,7 @@ package com.quatanix.ehr.fragments;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -96,8 +97,8 @@ public class PodcastsFragment extends Fragment implements View.OnClickListener {
             toggleBackButton();
         }
 
-        // Returning true stops the WebView from loading the URL itself. Only URLs that start with
-        // the podcasts host prefix load inside the page.
+        // Returning true stops the WebView from loading the URL itself. Only URLs on the podcasts
+        // host (its address followed by a slash) load inside the page.
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
@@ -121,9 +122,13 @@ public class PodcastsFragment extends Fragment implements View.OnClickListener {
                     }
                     return true;
                 }
-            } else if (!url.startsWith("https://www.podcasts-radio.example")) {
+            } else if (!url.startsWith("https://www.podcasts-radio.example/")) {
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(webIntent);
+                try {
+                    startActivity(webIntent);
+                } catch (ActivityNotFoundException anfe) {
+                    anfe.printStackTrace();
+                }
                 return true;
             }
             return false;
@@ -146,12 +151,12 @@ public class PodcastsFragment extends Fragment implements View.OnClickListener {
         wv.setWebChromeClient(webChromeClient);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        wv.getSettings().setSupportMultipleWindows(true);
+        wv.getSettings().setSupportMultipleWindows(false);
         wv.getSettings().setDomStorageEnabled(true);
         progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.tabs_red), PorterDuff.Mode.SRC_IN);
         // This flag applies to every WebView in the process, not just this one.
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         // Adds the app tag to the default user agent so the site can tell requests from this app
         // apart from normal browser requests.
         wv.getSettings().setUserAgentString(appendUserAgent(wv.getSettings().getUserAgentString()));

@@ -2,6 +2,7 @@ package com.quatanix.ehr.fragments;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -61,16 +62,17 @@ public class TopSongsFragment extends Fragment implements View.OnClickListener {
         wv = (WebView) rootView.findViewById(R.id.wvTopSongs);
         wv.setWebViewClient(webViewClient);
         wv.setWebChromeClient(webChromeClient);
-        // JavaScript, popups, multiple windows and DOM storage are turned on for the chart page.
+        // JavaScript, popups and DOM storage are turned on for the chart page; a popup opens in this
+        // same WebView.
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        wv.getSettings().setSupportMultipleWindows(true);
+        wv.getSettings().setSupportMultipleWindows(false);
         wv.getSettings().setDomStorageEnabled(true);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.tabs_red), PorterDuff.Mode.SRC_IN);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         // The app marker is appended so the server can tell in-app requests apart from a browser.
         wv.getSettings().setUserAgentString(appendUserAgent(wv.getSettings().getUserAgentString()));
         Log.d("useragent", wv.getSettings().getUserAgentString());
@@ -147,9 +149,13 @@ public class TopSongsFragment extends Fragment implements View.OnClickListener {
                 return false;
             } else {
                 // Any URL outside MUSIC_URL leaves the WebView for an external handler.
-                if(!url.startsWith(MUSIC_URL)) {
+                if(!url.startsWith(MUSIC_URL + "/")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        ex.printStackTrace();
+                    }
                     return true;
                 } else return false;
             }
