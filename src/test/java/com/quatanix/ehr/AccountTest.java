@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -259,10 +260,12 @@ public class AccountTest {
 
         // The installed package's signing certificate, which a device's package manager reports.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{1, 2, 3})};
+                new Signature[]{new Signature(new byte[]{0})};
         loginDialog().findViewById(R.id.ivLoginDR).performClick();
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(700, login.requestCode);
+        assertEquals("the certificate's SHA-1 in Base64", "W6k8nbDP+T9StSHXQg5D9u2ieE8=",
+                Uri.parse(login.intent.getStringExtra("web_url")).getQueryParameter("hash"));
         WebActivity web = Robolectric.buildActivity(WebActivity.class, login.intent).setup().get();
         WebView wv = web.findViewById(R.id.wv);
         assertEquals(login.intent.getStringExtra("web_url"), shadowOf(wv).getLastLoadedUrl());

@@ -3,10 +3,12 @@ package com.quatanix.ehr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.webkit.CookieManager;
 
 import com.quatanix.ehr.app.App;
 import com.quatanix.ehr.custom.PersistentCookieStore;
@@ -15,8 +17,10 @@ import com.quatanix.ehr.database.User;
 import com.quatanix.ehr.objects.RadioChannel;
 import com.quatanix.ehr.service.login.LoginManager;
 import com.quatanix.ehr.util.DataParser;
+import com.quatanix.ehr.util.FileUtil;
 import com.quatanix.ehr.util.VisualUtil;
 
+import java.io.File;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.List;
@@ -83,6 +87,13 @@ public class DataRulesTest {
 
         app.getUserPreferences().updateSongThumbs(42, true, false);
         assertTrue(app.getDatabase().where(LocalSongInfo.class).equalTo("id", 42).findFirst().isThumbUp());
+        app.getUserPreferences().updateSongThumbs(42, false, true);
+        assertTrue(app.getDatabase().where(LocalSongInfo.class).equalTo("id", 42).findFirst().isSyncRequired());
+    }
+
+    @Test
+    public void aFailedDownloadGivesNoPath() {
+        assertEquals("", FileUtil.downloadFileAndsave(new File(app.getFilesDir(), "missing.mp3").toURI().toString(), app));
     }
 
     @Test
@@ -100,6 +111,7 @@ public class DataRulesTest {
         app.getDatabase().copyToRealmOrUpdate(down);
         app.getDatabase().commitTransaction();
         app.getCookieManager().getCookieStore().add(URI.create("http://api.example.test/"), new HttpCookie("session", "abc"));
+        CookieManager.getInstance().setCookie("https://www.music-site.example", "session=abc");
 
         manager.logoutUser();
 
@@ -109,6 +121,7 @@ public class DataRulesTest {
         assertEquals("", stored.getFullName());
         assertFalse(app.getDatabase().where(LocalSongInfo.class).equalTo("id", 5).findFirst().isThumbDown());
         assertTrue(app.getCookieManager().getCookieStore().getCookies().isEmpty());
+        assertNull("the web pages are signed out too", CookieManager.getInstance().getCookie("https://www.music-site.example"));
         assertEquals(1, app.getDatabase().where(User.class).findAll().size());
     }
 }

@@ -211,6 +211,10 @@ public class PlaybackJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(Host.idleUntil(() -> helper().getChannelList() != list));
         assertNotSame(timer, ReflectionHelpers.getField(helper(), "timer"));
+
+        MusicHelper closed = helper();
+        controller.destroy();
+        assertTrue("closing the app stops the refresh", cancelled(ReflectionHelpers.getField(closed, "timer")));
     }
 
     private static boolean cancelled(Timer timer) {

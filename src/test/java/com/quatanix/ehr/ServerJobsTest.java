@@ -111,6 +111,10 @@ public class ServerJobsTest {
         activity.findViewById(R.id.ivChannelVoteDown).performClick();
         assertTrue(Host.idleUntil(() -> song(105).isThumbDown() && !song(105).isSyncRequired()));
         assertFalse(song(105).isThumbUp());
+
+        app.getLoginManager().loginWithMail("anna@example.test", "radio123", null);
+        assertTrue(Host.idleUntil(() -> app.getLoginManager().user.isLogged()));
+        assertTrue("the liked songs that the login brings leave the thumb-down mark", song(105).isThumbDown());
     }
 
     @Test

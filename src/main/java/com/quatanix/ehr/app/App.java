@@ -57,7 +57,7 @@ public class App extends MultiDexApplication {
     public static final String DEFAULT_CHANNEL = "default";
     private static String TWITTER_KEY;
     private static String TWITTER_SECRET;
-    public boolean wasInBackground = true;
+    public volatile boolean wasInBackground = true;
     /**
      * How long the app waits after an activity stops before treating the app as backgrounded; a
      * new activity that starts within this time stops the timer first.

@@ -23,6 +23,7 @@ public class UserPreferences {
         LocalSongInfo localItem = new LocalSongInfo();
         localItem.setId(songId);
         localItem.setThumbUp(liked);
+        localItem.setSyncRequired(sync);
         realm.copyToRealmOrUpdate(localItem);
         realm.commitTransaction();
     }

@@ -135,9 +135,9 @@ public class MusicHelper {
                     } else {
                         channelList = DataParser.parseChannels(app.getSettings().getLatestChannels());
                     }
-                    // The channel is matched by position first, and by id only when the position
-                    // is now out of range.
-                    if (channelList.size() > loadedChannelPos) {
+                    // The channel is matched by position while that position still holds the
+                    // playing id, and by id otherwise.
+                    if (channelList.size() > loadedChannelPos && channelList.get(loadedChannelPos).getId() == currentChannelId) {
                         currentRadioChannel = channelList.get(loadedChannelPos);
                     } else {
                         currentRadioChannel = getCurrentRadioChannelFromList();
@@ -345,6 +345,7 @@ public class MusicHelper {
     }
 
     public void destroy(LifecycleOwner owner){
+        stopForegroundPlay();
         releasePlayer(owner);
     }
 

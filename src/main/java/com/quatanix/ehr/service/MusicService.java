@@ -104,6 +104,8 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
     private MediaPlayer mediaPlayer = null;
     private boolean isForeground;
     private int currentChannelId;
+    /** The notification last built by refreshRemoteViews; later reposts add to it. */
+    private Notification notification;
 
     public MusicService() {
     }
@@ -235,10 +237,10 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
                             channelList = DataParser.parseChannels(latestChannels);
                         }
 
-                        // The loaded position is kept when the new list is still long enough;
-                        // otherwise the channel is matched by the id saved in startForegroundPlay,
-                        // falling back to the first entry, or null for an empty list.
-                        if (channelList.size() > loadedChannelPos) {
+                        // The loaded position is kept while it still holds the current channel's
+                        // id; otherwise the channel is matched by that id, falling back to the
+                        // first entry, or null for an empty list.
+                        if (channelList.size() > loadedChannelPos && channelList.get(loadedChannelPos).getId() == currentChannelId) {
                             currentRadioChannel = channelList.get(loadedChannelPos);
                         } else {
                             currentRadioChannel = getCurrentRadioChannelFromList();
@@ -270,15 +272,14 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
     /**
      * Returns early when there is no channel or no foreground notification. Otherwise it builds a
      * fresh notification and reposts it under NOTIF_ID, which replaces the shown one. The artwork
-     * arrives later through imageLoadingListener, which reposts again.
+     * arrives after that through imageLoadingListener, which adds it and reposts again.
      */
     private void refreshRemoteViews() {
         if (currentRadioChannel == null || !isForeground) {
             return;
         }
 
-        loadSongImage();
-        Notification notification = createNotification();
+        notification = createNotification();
         notification.contentView.setTextViewText(R.id.tvNotifSmallTitle, getChannelNPTitle());
         notification.contentView.setTextViewText(R.id.tvNotifSmallArtist, getChannelNPArtist());
 
@@ -303,6 +304,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
         }
 
         startForeground(NOTIF_ID, notification);
+        loadSongImage();
     }
 
     private void loadSongImage() {
@@ -316,8 +318,8 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
     }
 
     /**
-     * Each callback rebuilds the notification from scratch, so text set by refreshRemoteViews is
-     * not carried into these reposts; only the image (or placeholder) is set.
+     * Each callback sets the image (or placeholder) on the notification that refreshRemoteViews
+     * built, so its text and buttons stay in these reposts.
      */
     private ImageLoadingListener imageLoadingListener = new ImageLoadingListener() {
         @Override
@@ -325,7 +327,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
             // Falls back to the placeholder only when the URL is empty; otherwise it waits for
             // complete, failed or cancelled.
             if (TextUtils.isEmpty(imageUri) && isForeground) {
-                Notification notification = createNotification();
+                if (notification == null) notification = createNotification();
                 notification.contentView.setImageViewResource(R.id.ivNotifSmallImage, R.drawable.img_song_placeholder_small);
                 notification.bigContentView.setImageViewResource(R.id.ivNotifImage, R.drawable.img_song_placeholder_small);
                 startForeground(NOTIF_ID, notification);
@@ -335,7 +337,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             if (isForeground) {
-                Notification notification = createNotification();
+                if (notification == null) notification = createNotification();
                 notification.contentView.setImageViewResource(R.id.ivNotifSmallImage, R.drawable.img_song_placeholder_small);
                 notification.bigContentView.setImageViewResource(R.id.ivNotifImage, R.drawable.img_song_placeholder_small);
                 startForeground(NOTIF_ID, notification);
@@ -345,7 +347,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (isForeground) {
-                Notification notification = createNotification();
+                if (notification == null) notification = createNotification();
                 notification.contentView.setBitmap(R.id.ivNotifSmallImage, "setImageBitmap", loadedImage);
                 notification.bigContentView.setBitmap(R.id.ivNotifImage, "setImageBitmap", loadedImage);
                 startForeground(NOTIF_ID, notification);
@@ -355,7 +357,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
         @Override
         public void onLoadingCancelled(String imageUri, View view) {
             if (isForeground) {
-                Notification notification = createNotification();
+                if (notification == null) notification = createNotification();
                 notification.contentView.setImageViewResource(R.id.ivNotifSmallImage, R.drawable.img_song_placeholder_small);
                 notification.bigContentView.setImageViewResource(R.id.ivNotifImage, R.drawable.img_song_placeholder_small);
                 startForeground(NOTIF_ID, notification);
@@ -751,6 +753,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
     private void loadChannel() {
         app.getSettings().setLastPlayed(channelList.get(loadedChannelPos).getId());
         currentRadioChannel = channelList.get(loadedChannelPos);
+        currentChannelId = currentRadioChannel.getId();
         startPlayback(channelList.get(loadedChannelPos));
         refreshRemoteViews();
     }
@@ -778,7 +781,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
     private void updatePlayButtonView() {
         if (isForeground) {
 
-            Notification notification = createNotification();
+            if (notification == null) notification = createNotification();
             if (isPlaying) {
                 notification.contentView.setImageViewResource(R.id.ivNotifSmallPause, R.drawable.notif_pause);
                 notification.bigContentView.setImageViewResource(R.id.ivNotifPlay, R.drawable.notif_pause);
@@ -796,7 +799,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT means this content intent can be used once; a new notification is built on
-        // every update, which gives a fresh one each time.
+        // every refresh, which gives a fresh one each time.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         RemoteViews notifView = new RemoteViews(getPackageName(), R.layout.notif_music_control);

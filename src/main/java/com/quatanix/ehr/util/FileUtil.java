@@ -21,7 +21,8 @@ public class FileUtil {
 
 
     /**
-     * Blocks on network I/O, so it must not run on the main thread. Returns "" for an empty url.
+     * Blocks on network I/O, so it must not run on the main thread. Returns "" for an empty url or
+     * a failed download.
      */
     public static String downloadFileAndsave(String url, Context context) {
         String filePath;
@@ -45,9 +46,9 @@ public class FileUtil {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("getMp3", e.getMessage() + " ");
+                // A failed download gives no path, as an empty url does.
+                return "";
             }
-            // The path is returned even when the download threw, so the file may be missing or
-            // partial.
             filePath = dest.getAbsolutePath();
             Log.d("Files_location", filePath);
             return filePath;
@@ -76,6 +77,7 @@ public class FileUtil {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("saveToInternal", e.getMessage() + " ");
+            return "";
         } finally {
             try {
                 if (fos != null) {

@@ -122,6 +122,6 @@ class JsonSource(private val source: Uri) : AbstractMusicSource() {
     private fun downloadJson(catalogUri: Uri): JsonCatalog {
         val catalogConn = URL(catalogUri.toString())
         val reader = BufferedReader(InputStreamReader(catalogConn.openStream()))
-        return Gson().fromJson(reader, JsonCatalog::class.java)
+        return reader.use { Gson().fromJson(it, JsonCatalog::class.java) }
     }
 }

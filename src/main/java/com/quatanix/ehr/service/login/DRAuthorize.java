@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.android.volley.Request;
@@ -84,7 +85,7 @@ public class DRAuthorize {
     public void startLogin() {
         // The hash is the signing-certificate digest from getMD5. Only the redirect is a constant,
         // so getMD5 runs on every login.
-        String url = String.format("https://api.draugiem.lv/authorize/?app=%s&hash=%s&redirect=%s", dr_app_id, getMD5(), dr_callback);
+        String url = String.format("https://api.draugiem.lv/authorize/?app=%s&hash=%s&redirect=%s", dr_app_id, Uri.encode(getMD5()), dr_callback);
         Intent i = new Intent(ctx, WebActivity.class);
         i.putExtra("web_url", url);
         i.putExtra("action", 1);

@@ -116,9 +116,8 @@ public class LoginManager {
     }
 
     /**
-     * Clears the profile and all thumb-down marks in one transaction. The webview cookies are
-     * updated before the Java cookie store is cleared. The listener then gets
-     * onLoginResult(false).
+     * Clears the profile and all thumb-down marks in one transaction, then the webview cookies and
+     * the Java cookie store. The listener then gets onLoginResult(false).
      */
     public void logoutUser() {
         realm.beginTransaction();
@@ -136,9 +135,8 @@ public class LoginManager {
             }
         }
         realm.commitTransaction();
-        // The cookies are copied into the webview before removeAll, so the webview keeps the
-        // cookies it already had; only the Java cookie store is emptied.
-        updateCookies();
+        // The webview's copies of the session cookies go too, so its pages are signed out as well.
+        android.webkit.CookieManager.getInstance().removeAllCookies(null);
         cookieManager.getCookieStore().removeAll();
 
         com.facebook.login.LoginManager.getInstance().logOut();
@@ -248,9 +246,10 @@ public class LoginManager {
 
         realm.beginTransaction();
 
-        // This runs after the first two passes, so it removes every row that is not liked: rows
-        // the server dropped and rows that were never liked.
-        List<LocalSongInfo> forDelete = realm.where(LocalSongInfo.class).equalTo("thumbUp", false).findAll();
+        // This runs after the first two passes, so it removes every row that is not liked, not
+        // disliked and not waiting to be synced: rows the server dropped and rows never voted on.
+        List<LocalSongInfo> forDelete = realm.where(LocalSongInfo.class).equalTo("thumbUp", false)
+                .equalTo("thumbDown", false).equalTo("syncRequired", false).findAll();
 
         // Walks backwards so that deleting an entry does not shift the ones still to be visited in
         // the live query result.
@@ -398,6 +397,8 @@ public class LoginManager {
                 Log.d("sendUserAuthReq", error.getMessage() + " ");
                 if (error.networkResponse != null && error.networkResponse.data != null)
                     Log.d("sendUserAuthReq_!", new String(error.networkResponse.data));
+                if (loggedResultInterface != null)
+                    loggedResultInterface.onLoginResult(false);
             }
         }) {
 
@@ -556,6 +557,8 @@ public class LoginManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (loggedResultInterface != null)
+                loggedResultInterface.onLoginResult(false);
         }
     }
 
@@ -833,6 +836,8 @@ public class LoginManager {
                         Log.d("AuthCode_e", error.getMessage() + " ");
                         if (error.networkResponse != null && error.networkResponse.data != null)
                             Log.d("AuthCode_e", new String(error.networkResponse.data) + " ");
+                        if (loggedResultInterface != null)
+                            loggedResultInterface.onLoginResult(false);
                     }
                 }) {
 
