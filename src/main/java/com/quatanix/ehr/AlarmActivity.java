@@ -127,8 +127,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 
 		Realm db = ((App) getApplicationContext()).getDatabase();
 		String id = getAlarmId();
-		// Null for a new alarm. For an existing id that no longer matches a stored alarm, the else
-		// branch below reads from null.
+		// Null for a new alarm, and for an id that no longer matches a stored alarm, whose editor
+		// closes at once.
 		Alarm alarm = TextUtils.isEmpty(id) ? null : db.where(Alarm.class).equalTo("uuid", id).findFirst();
 		if (TextUtils.isEmpty(id)) {
 			on = true;
@@ -144,6 +144,9 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 			if (!channels.isEmpty()) {
 				channelId = channels.get(0).getId();
 			}
+		} else if (alarm == null) {
+			finish();
+			return;
 		} else {
 			on = alarm.isOn();
 			time = alarm.getTime();

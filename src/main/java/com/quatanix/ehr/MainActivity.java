@@ -472,9 +472,9 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
             // Clears the handled extras so that a later call with the same intent does not reopen
             // the channel or web page.
             if (intent.getExtras() != null) {
-                intent.getExtras().putString(EXTRA_TYPE, null);
-                intent.getExtras().putInt(EXTRA_CHANNEL_ID, 0);
-                intent.getExtras().putString(EXTRA_URL, null);
+                intent.putExtra(EXTRA_TYPE, (String) null);
+                intent.putExtra(EXTRA_CHANNEL_ID, 0);
+                intent.putExtra(EXTRA_URL, (String) null);
             }
             
             // Runs for every intent, including those with no type, so an alarm delivered through
@@ -494,8 +494,8 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
             boolean keepPlaying = intent.getBooleanExtra(EXTRA_ALARM_KEEP_PLAYING, false);
             
             if (intent.getExtras() != null) {
-                intent.getExtras().putInt(EXTRA_ALARM_CHANNEL_ID, 0);
-                intent.getExtras().putBoolean(EXTRA_ALARM_KEEP_PLAYING, false);
+                intent.putExtra(EXTRA_ALARM_CHANNEL_ID, 0);
+                intent.putExtra(EXTRA_ALARM_KEEP_PLAYING, false);
             }
             
             if (channelId > 0) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -49,7 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
@@ -168,7 +171,11 @@ public class AccountTest {
     @Test
     public void twitterLoginFromTheIntroSignsInAndAsksForContactInfo() throws Exception {
         startApp(ApiServer.start());
-        host(new IntroFragment());
+        IntroFragment intro = new IntroFragment();
+        host(intro);
+        MediaPlayer video = ReflectionHelpers.getField(intro, "videoPlayer");
+        main.pause().resume();
+        assertEquals("a pause hands the video to a new player", ShadowMediaPlayer.State.END, shadowOf(video).getState());
         activity.findViewById(R.id.ivLoginTW).performClick();
         answerLogin(TwitterAuthClient.REQUEST_CODE, new Intent().putExtra(TwitterAuthClient.EXTRA_USER_ID, 31L)
                 .putExtra(TwitterAuthClient.EXTRA_TOKEN, "tw-token").putExtra(TwitterAuthClient.EXTRA_SECRET, "tw-secret"));

@@ -240,6 +240,9 @@ public class AlarmJobsTest {
         assertEquals(2, alarm.getDays().size());
         assertEquals(1, alarm.getDays().get(0).getValue());
         assertEquals(5, alarm.getDays().get(1).getValue());
+
+        Intent gone = new Intent(app, AlarmActivity.class).putExtra(AlarmActivity.EXTRA_ALARM_ID, "deleted-meanwhile");
+        assertTrue("an alarm deleted meanwhile has nothing to edit", Robolectric.buildActivity(AlarmActivity.class, gone).setup().get().isFinishing());
     }
 
     /**

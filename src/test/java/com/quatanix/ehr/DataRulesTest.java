@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.webkit.CookieManager;
 
 import com.quatanix.ehr.app.App;
 import com.quatanix.ehr.custom.PersistentCookieStore;
+import com.quatanix.ehr.custom.views.triangle.Direction;
+import com.quatanix.ehr.custom.views.triangle.Triangle;
 import com.quatanix.ehr.database.LocalSongInfo;
 import com.quatanix.ehr.database.User;
 import com.quatanix.ehr.objects.RadioChannel;
@@ -27,8 +31,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The rules the first jobs rest on: the feed, its colours, cookies and the stored rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +95,23 @@ public class DataRulesTest {
         assertTrue(app.getDatabase().where(LocalSongInfo.class).equalTo("id", 42).findFirst().isThumbUp());
         app.getUserPreferences().updateSongThumbs(42, false, true);
         assertTrue(app.getDatabase().where(LocalSongInfo.class).equalTo("id", 42).findFirst().isSyncRequired());
+    }
+
+    /** Side 100: the apex stands 86.6 from the base, so the point 75 from the base is inside. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void equilateralTrianglesReachTheirApexFromTheBase() {
+        Triangle triangle = new Triangle(app, Robolectric.buildAttributeSet().addAttribute(R.attr.direction, "left")
+                .addAttribute(R.attr.equilateral, "true").addAttribute(R.attr.fillColor, "#ff000000").build());
+        int[][] cases = {{Direction.LEFT, 87, 100, 12, 50}, {Direction.UP, 100, 87, 50, 12},
+                {Direction.RIGHT, 87, 100, 75, 50}, {Direction.DOWN, 100, 87, 50, 75}};
+        for (int[] c : cases) {
+            triangle.setDirection(c[0]);
+            triangle.layout(0, 0, c[1], c[2]);
+            Bitmap bitmap = Bitmap.createBitmap(c[1], c[2], Bitmap.Config.ARGB_8888);
+            triangle.draw(new Canvas(bitmap));
+            assertEquals("direction " + c[0], Color.BLACK, bitmap.getPixel(c[3], c[4]));
+        }
     }
 
     @Test

@@ -125,4 +125,18 @@ public class PushJobsTest {
         assertTrue(plays(main, "3"));
         assertEquals(3, main.getCurrentChannelid());
     }
+
+    /** A page push that opened its page once does not open it again when the screen is rebuilt. */
+    @Test
+    public void aHandledPushIsNotHandledAgainWhenTheScreenIsRecreated() throws Exception {
+        server = Host.startServer();
+        Intent tap = tap(push("News", "Read it", "{\"type\":\"webview\",\"url\":\"https://www.radio-site.example/news\"}"));
+        Host.bindMusicService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        assertEquals(WebActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        // Rebuilt after a rotation, the screen gets the same intent again.
+        controller.pause().stop().destroy();
+        MainActivity rebuilt = Robolectric.buildActivity(MainActivity.class, controller.get().getIntent()).setup().get();
+        assertNull(shadowOf(rebuilt).getNextStartedActivity());
+    }
 }

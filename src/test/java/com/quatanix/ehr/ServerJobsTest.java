@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
@@ -72,6 +75,13 @@ public class ServerJobsTest {
         startApp();
         assertTrue(Host.idleUntil(() -> ((RecyclerView) activity.findViewById(R.id.rvScrollView)).getAdapter().getItemCount() == 2));
         assertEquals("Dons - Pasaka", text(R.id.tvSongName));
+        assertEquals(View.GONE, activity.findViewById(R.id.loaderView).getVisibility());
+        ViewPager tabs = activity.findViewById(R.id.pager);
+        tabs.setCurrentItem(3, false);
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.loaderView) == null));
+        tabs.setCurrentItem(0, false);
+        assertTrue("the list's view, built again, shows no loader",
+                Host.idleUntil(() -> activity.findViewById(R.id.loaderView) != null && activity.findViewById(R.id.loaderView).getVisibility() == View.GONE));
         assertEquals(3, DataParser.parseChannels(app.getSettings().getLatestChannels()).size());
 
         // An empty channel list: the error shows and the cached list stays.
@@ -148,12 +158,25 @@ public class ServerJobsTest {
         assertTrue(Host.idleUntil(() -> "Win concert tickets".equals(text(R.id.smallBannerText))));
         activity.findViewById(R.id.smallBanner).performClick();
         assertEquals("https://www.radio-site.example/app-offer", shadowOf(activity).getNextStartedActivity().getStringExtra("web_url"));
+        Fragment tabs = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(Host.idleUntil(() -> ReflectionHelpers.getField(tabs, "smallBannerAnimation") != null));
+        Animator slide = ReflectionHelpers.getField(tabs, "smallBannerAnimation");
+        controller.pause();
+        assertFalse("the banner rests while the screen is away", slide.isRunning());
+        controller.resume();
+        assertTrue(Host.idleUntil(slide::isRunning));
 
         controller.pause().stop().destroy();
         controller = Host.startMain();
         MainActivity again = controller.get();
         Host.idleUntil(() -> "Win concert tickets".equals(((TextView) again.findViewById(R.id.smallBannerText)).getText().toString()));
         assertEquals("shown once", View.GONE, again.findViewById(R.id.wholeBanner).getVisibility());
+
+        // Closed before the small banner's reply comes, the screen starts no banner.
+        controller.pause().stop().destroy();
+        Host.startMain().pause().stop().destroy();
+        long replied = System.currentTimeMillis() + 1500;
+        assertTrue(Host.idleUntil(() -> System.currentTimeMillis() > replied));
     }
 
     @Test

@@ -13,15 +13,22 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.quatanix.ehr.app.App;
 import com.quatanix.ehr.dialog.DRShareDialog;
 import com.quatanix.ehr.dialog.RateDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,14 +188,15 @@ public class SettingsDialogsTest {
     }
 
     @Test
-    public void shareActivitySharesThroughTheSheetAndShowsTheDraugiemShareAfterLogin() {
+    public void shareActivitySharesThroughTheSheetAndShowsTheDraugiemShareAfterLogin() throws Exception {
+        String link = "https://www.radio-site.example/lyrics/103?from=app&id=\"7\"#top";
         ShareActivity share = share(new Intent().putExtra("share_text", "Listening to Dons - Pasaka").putExtra("pic_url", "")
-                .putExtra("song_url", "https://www.radio-site.example/lyrics/103"));
+                .putExtra("song_url", link));
         share.findViewById(R.id.btnShareApps).performClick();
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Listening to Dons - Pasaka https://www.radio-site.example/lyrics/103", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Dons - Pasaka " + link, send.getStringExtra(Intent.EXTRA_TEXT));
 
         share.findViewById(R.id.btnShareDraugiem).performClick();
         ShadowActivity.IntentForResult login = shadowOf(share).getNextStartedActivityForResult();
@@ -199,6 +207,19 @@ public class SettingsDialogsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof DRShareDialog && dialog.isShowing());
         assertEquals("Listening to Dons - Pasaka", ((TextView) dialog.findViewById(R.id.editShare)).getText().toString());
-        assertEquals("https://www.radio-site.example/lyrics/103", ((TextView) dialog.findViewById(R.id.txLink)).getText().toString());
+        assertEquals(link, ((TextView) dialog.findViewById(R.id.txLink)).getText().toString());
+
+        List<Request<?>> sent = new ArrayList<>();
+        app.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                sent.add(request);
+                request.cancel();
+            }
+        });
+        dialog.findViewById(R.id.btnShare).performClick();
+        JSONObject post = new JSONObject(Uri.parse(sent.get(0).getUrl()).getQueryParameter("data"))
+                .getJSONObject("method").getJSONObject("say_post");
+        assertEquals(link, post.getString("link"));
+        assertEquals("Listening to Dons - Pasaka", post.getString("text"));
     }
 }

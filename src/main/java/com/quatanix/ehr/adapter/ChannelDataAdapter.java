@@ -347,8 +347,7 @@ public class ChannelDataAdapter extends RecyclerView.Adapter<ChannelDataAdapter.
                 }
                 // The big image is reloaded only when its URL changes. This keeps a rebind from
                 // restarting the fade-in. When no URL is available, the local placeholder is shown
-                // and currentBigImage is left unchanged. Because of that, a later return to the
-                // same URL is not reloaded, even though the view now shows the placeholder.
+                // and currentBigImage is cleared, so a later return to a URL loads it again.
                 if (imageUrl != null) {
                     if (!imageUrl.equals(currentBigImage)) {
                         Log.d("BigImage", "starting to load");
@@ -357,6 +356,7 @@ public class ChannelDataAdapter extends RecyclerView.Adapter<ChannelDataAdapter.
                     }
                 } else {
                     holder.ivChannelImage.setImageResource(R.drawable.img_song_placeholder);
+                    currentBigImage = null;
                 }
                 holder.tvChannelTitle.setText(songMeta.getSong_name());
                 holder.tvChannelArtist.setText(songMeta.getSong_artist());

@@ -162,8 +162,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     @Override
     public int getItemCount() {
         // One less than the list size because the first channel is skipped in onBindViewHolder; an
-        // empty list gives -1 here.
-        return dataList != null ? dataList.size() - 1 : 0;
+        // empty list gives 0 here.
+        return dataList != null ? Math.max(dataList.size() - 1, 0) : 0;
     }
 
     /**

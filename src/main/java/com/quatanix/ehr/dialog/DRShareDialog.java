@@ -93,7 +93,7 @@ public class DRShareDialog extends Dialog {
 
                     String url = String.format("https://api.draugiem.lv/v5/?data={\"auth\":{\"app\":\"%s\",\"apikey\":\"%s\"}," +
                                     "\"method\":{\"say_post\":{\"poster_type\":\"0\",\"text\":\"%s\",\"link\":\"%s\",\"title\":\"%s\",\"picUrl\":\"%s\"}}}",
-                            DRAuthorize.dr_api_key, DRAuthorize.AUTH_API_KEY, otherText, link, ctx.getString(R.string.SHARE_NAME), pictureUrl);
+                            DRAuthorize.dr_api_key, DRAuthorize.AUTH_API_KEY, otherText, unicodeEscaped(link), ctx.getString(R.string.SHARE_NAME), unicodeEscaped(pictureUrl));
                     try {
                         url = encodeUrl(url);
                     } catch (Exception e) {
@@ -134,6 +134,18 @@ public class DRShareDialog extends Dialog {
         if (ch < 0x1000)
             return "\\u0" + Integer.toHexString(ch);
         return "\\u" + Integer.toHexString(ch);
+    }
+
+    /**
+     * Escapes every character, as the text is, so that a link's quotes, "&" or "#" stay inside its
+     * JSON string and the data parameter.
+     */
+    public String unicodeEscaped(String text) {
+        StringBuilder escaped = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            escaped.append(unicodeEscaped(text.charAt(i)));
+        }
+        return escaped.toString();
     }
 
     public String unicodeEscaped(Character ch) {

@@ -58,9 +58,8 @@ public class AllFavSongsFragment extends Fragment implements View.OnClickListene
         int dividerHeight = getResources().getDimensionPixelSize(R.dimen.main_row_divider);
         int dividerColor = ContextCompat.getColor(getActivity(), R.color.channel_divider_gray);
         Divider divider = new Divider(dividerHeight, dividerColor);
-        // Each call adds another divider to the same RecyclerView, so repeated resumes stack
-        // decorations.
-        rvFavsList.addItemDecoration(divider);
+        // The divider is added once; the RecyclerView keeps it across resumes.
+        if (rvFavsList.getItemDecorationCount() == 0) rvFavsList.addItemDecoration(divider);
         rvFavsList.setAdapter(adapter);
         rvFavsList.setLayoutManager(new GridLayoutManager(getActivity(), 1));
         rvFavsList.setItemAnimator(new DefaultItemAnimator());

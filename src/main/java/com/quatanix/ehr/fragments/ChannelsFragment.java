@@ -214,6 +214,7 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener, 
         super.onResume();
         if(mainActivity.allChannelData != null){
             adapter.setDataList(mainActivity.allChannelData);
+            checkLoader();
 
             if(mainActivity.allChannelData.size() > 0) {
                 updateMainChannel(mainActivity.allChannelData.get(0));

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -98,8 +99,8 @@ public class IntroFragment extends Fragment implements SurfaceHolder.Callback, V
     @Override
     public void onResume() {
         super.onResume();
-        // A new MediaPlayer is made on each resume, and onStop releases it, so every return to
-        // this screen starts the video again from a fresh player.
+        // A new MediaPlayer is made on each resume, releasing one left by a pause, and onStop
+        // releases it, so every return to this screen starts the video again from a fresh player.
         initPlayerView();
         startVideo();
         mainActivity.hidePanel();
@@ -131,6 +132,7 @@ public class IntroFragment extends Fragment implements SurfaceHolder.Callback, V
             AssetFileDescriptor assetFileDescriptor = assetManager.openFd("ehr_intro_1_1.mp4");
 
             videoPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),assetFileDescriptor.getStartOffset(),assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
 
         }
         catch (IOException e)
@@ -158,7 +160,11 @@ public class IntroFragment extends Fragment implements SurfaceHolder.Callback, V
         mediaSurface.getHolder().addCallback(this);
         /* Size the surface from its current layout */
         mediaSurface.getHolder().setSizeFromLayout();
+        destroyPlayer();
         videoPlayer = new MediaPlayer();
+        // A surface kept through a pause gets no new callback, so the new player takes it here.
+        Surface surface = mediaSurface.getHolder().getSurface();
+        if (surface != null && surface.isValid()) videoPlayer.setDisplay(mediaSurface.getHolder());
     }
 
     @Override

@@ -217,7 +217,9 @@ public class TabFragment extends Fragment implements View.OnClickListener{
                                 public void run() {
                                     // The animation is built once and reused across resumes;
                                     // generateAnimation already starts it, so the first run calls
-                                    // start twice.
+                                    // start twice. A screen paused or closed meanwhile starts it
+                                    // on its next resume.
+                                    if(!isResumed()) return;
                                     if(smallBannerAnimation == null)
                                         generateAnimation(smallBanner);
                                     smallBannerAnimation.start();
@@ -274,8 +276,8 @@ public class TabFragment extends Fragment implements View.OnClickListener{
         smallBannerAnimation = new AnimatorSet();
         smallBannerAnimation.playSequentially(bannerOutAnimator, bannerWait1Animator, bannerInAnimator, bannerWait2Animator);
         smallBannerAnimation.start();
-        // Restarting on end makes the set loop forever; onPause calls end(), which also fires this
-        // listener, so the loop stops only while end() restarts it again.
+        // Restarting on end makes the set loop while the fragment is resumed; onPause calls end(),
+        // which also fires this listener, and the loop stops there until loadSmallBanner starts it.
         smallBannerAnimation.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -284,7 +286,7 @@ public class TabFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                smallBannerAnimation.start();
+                if (isResumed()) smallBannerAnimation.start();
             }
 
             @Override

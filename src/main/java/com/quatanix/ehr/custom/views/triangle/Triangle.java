@@ -59,7 +59,7 @@ public class Triangle extends View {
                 p2.set(getWidth(), getHeight());
                 if (equilateral) {
                     // Vertex left-center
-                    p3.set((float) ((p2.y - p1.y) / Math.sqrt(3)), getHeight() / 2.0F);
+                    p3.set((float) (getWidth() - (p2.y - p1.y) * Math.sqrt(3) / 2), getHeight() / 2.0F);
                 } else {
                     // Vertex left-center
                     p3.set(0, getHeight() / 2.0F);
@@ -72,7 +72,7 @@ public class Triangle extends View {
                 p2.set(getWidth(), getHeight());
                 if (equilateral) {
                     // Vertex top-center
-                    p3.set(getWidth() / 2.0F, (float) ((p2.x - p1.x) / Math.sqrt(3)));
+                    p3.set(getWidth() / 2.0F, (float) (getHeight() - (p2.x - p1.x) * Math.sqrt(3) / 2));
                 } else {
                     // Vertex top-center
                     p3.set(getWidth() / 2.0F, 0);
@@ -85,7 +85,7 @@ public class Triangle extends View {
                 p2.set(0, getHeight());
                 if (equilateral) {
                     // Vertex right-center
-                    p3.set((float) ((p2.y - p1.y) / Math.sqrt(3)), getHeight() / 2.0F);
+                    p3.set((float) ((p2.y - p1.y) * Math.sqrt(3) / 2), getHeight() / 2.0F);
                 } else {
                     // Vertex right-center
                     p3.set(getWidth(), getHeight() / 2.0F);
@@ -98,7 +98,7 @@ public class Triangle extends View {
                 p2.set(getWidth(), 0);
                 if (equilateral) {
                     // Vertex bottom-center
-                    p3.set(getWidth() / 2.0F, (float) ((p2.x - p1.x) / Math.sqrt(3)));
+                    p3.set(getWidth() / 2.0F, (float) ((p2.x - p1.x) * Math.sqrt(3) / 2));
                 } else {
                     // Vertex bottom-center
                     p3.set(getWidth() / 2.0F, getHeight());
