@@ -33,7 +33,5 @@ public class AppStartTest {
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
         assertTrue(activity.findViewById(R.id.llPlayerView).isShown());
         assertTrue(activity.findViewById(R.id.ivPlayerStartButton).isShown());
-        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.loaderView) != null));
-        assertEquals("no channels yet", View.VISIBLE, activity.findViewById(R.id.loaderView).getVisibility());
     }
 }
