@@ -175,12 +175,16 @@ public class WebPagesTest {
         assertEquals("https://www.podcasts-radio.example/", shadowOf(wv).getLastLoadedUrl());
     }
 
+    /** WebActivity on the lyrics of song 102 of channel 1, as the panel's Lyrics button opens it. */
+    private static Intent lyricsPage() {
+        return new Intent(Intent.ACTION_VIEW).setClassName("com.quatanix.ehr", WebActivity.class.getName())
+                .putExtra("web_url", "https://www.radio-site.example/lyrics/102").putExtra("title", "Lyrics").putExtra("channel_id", 1);
+    }
+
     @Test
     public void webActivityShowsItsTitleFollowsTheLyricsAndGoesBack() throws Exception {
         server = Host.startServer();
-        Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("com.quatanix.ehr", WebActivity.class.getName())
-                .putExtra("web_url", "https://www.radio-site.example/lyrics/102").putExtra("title", "Lyrics").putExtra("channel_id", 1);
-        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, lyricsPage()).setup();
         WebActivity web = controller.get();
         assertEquals("Lyrics", ((TextView) web.findViewById(R.id.tvTitle)).getText().toString());
         WebView wv = web.findViewById(R.id.wv);
@@ -205,9 +209,7 @@ public class WebPagesTest {
         Files.writeString(data, Files.readString(Paths.get("stubs", "server", "data.json"))
                 .replace("\"now_playing\": [101, 102, 103]", "\"now_playing\": []"));
         server = Host.startServer(ApiServer.start(data));
-        Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("com.quatanix.ehr", WebActivity.class.getName())
-                .putExtra("web_url", "https://www.radio-site.example/lyrics/102").putExtra("title", "Lyrics").putExtra("channel_id", 1);
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, lyricsPage()).setup().get();
         long refreshed = System.currentTimeMillis() + 1500;
         assertTrue(Host.idleUntil(() -> System.currentTimeMillis() > refreshed));
         assertEquals("https://www.radio-site.example/lyrics/102", ((WebView) web.findViewById(R.id.wv)).getUrl());
