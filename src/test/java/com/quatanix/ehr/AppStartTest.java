@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.quatanix.ehr.fragments.TabFragment;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Session.class, Host.Controller.class, Host.Controls.class})
 public class AppStartTest {
+
+    @After
+    public void leaveTheScreen() {
+        Host.finish(null);
+    }
 
     @Test
     public void launcherShowsTheTabScreenAndThePlayerPanel() {
