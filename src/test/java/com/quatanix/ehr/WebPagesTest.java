@@ -41,7 +41,6 @@ import server.ApiServer;
 public class WebPagesTest {
 
     private ApiServer server;
-    private ActivityController<MainActivity> main;
     private MainActivity activity;
 
     @After
@@ -51,8 +50,7 @@ public class WebPagesTest {
 
     private void startApp() throws Exception {
         server = Host.startServer();
-        main = Host.startMain();
-        activity = main.get();
+        activity = Host.startMain().get();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.tvChannelTitle) != null
                 && "Pasaka".equals(((TextView) activity.findViewById(R.id.tvChannelTitle)).getText().toString())));
     }
