@@ -645,8 +645,8 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
     private void initialize() {
         slidingPanel = findViewById(R.id.sliding_layout);
         slidingPanel.setPanelSlideListener(panelSlideListener);
-        rlPlayerToolbar = (RelativeLayout) findViewById(R.id.llPlayerView);
-        rlChannelToolbar = (RelativeLayout) findViewById(R.id.rlChannelToolbar);
+        rlPlayerToolbar = findViewById(R.id.llPlayerView);
+        rlChannelToolbar = findViewById(R.id.rlChannelToolbar);
         
         findViewById(R.id.ivPlayerStartButton).setOnClickListener(this);
     }
@@ -1444,16 +1444,16 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
     }
     
     private void updateChannelUi() {
-        ImageView logo = (ImageView) findViewById(R.id.ivChannelLogo);
+        ImageView logo = findViewById(R.id.ivChannelLogo);
         app.getImageLoader().displayImage(currentRadioChannel.getImage_app_header_url(), logo);
         rlChannelToolbar.setBackgroundColor(VisualUtil.parseRgbColor(currentRadioChannel.getColor()));
     }
     
     private void updatePlayerUi() {
-        TextView artist = (TextView) findViewById(R.id.tvPlayerArtist);
+        TextView artist = findViewById(R.id.tvPlayerArtist);
         artist.setText(getChannelNPArtist());
         
-        TextView title = (TextView) findViewById(R.id.tvPlayerTitle);
+        TextView title = findViewById(R.id.tvPlayerTitle);
         title.setText(getChannelNPTitle());
         
         String imageUrl = getChannelNPArtistImage();

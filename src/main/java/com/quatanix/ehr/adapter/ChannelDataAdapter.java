@@ -129,21 +129,21 @@ public class ChannelDataAdapter extends RecyclerView.Adapter<ChannelDataAdapter.
             int viewType = (int)itemView.getTag();
             switch (viewType) {
                 case TOP_CONTAINER:
-                    ivChannelImage = (ImageView)itemView.findViewById(R.id.ivChannelImage);
-                    ivChannelPlayerPlay = (ImageView)itemView.findViewById(R.id.ivChannelPlayerPlay);
-                    tvChannelArtist = (TextView)itemView.findViewById(R.id.tvChannelArtist);
-                    tvChannelTitle = (TextView)itemView.findViewById(R.id.tvChannelTitle);
-                    ivChannelPlayerPlay = (ImageView)itemView.findViewById(R.id.ivChannelPlayerPlay);
-                    ivChannelShare = (ImageView)itemView.findViewById(R.id.ivChannelShare);
-                    ivChannelInfo = (ImageView)itemView.findViewById(R.id.ivChannelInfo);
-                    ivChannelItunes = (ImageView)itemView.findViewById(R.id.ivChannelItunes);
-                    ivChannelSpotify = (ImageView)itemView.findViewById(R.id.ivChannelSpotify);
-                    ivChannelComments = (ImageView)itemView.findViewById(R.id.ivChannelComments);
-                    ivChannelLyrics = (ImageView)itemView.findViewById(R.id.ivChannelLyrics);
-                    ivChannelVoteUp = (ImageView)itemView.findViewById(R.id.ivChannelVoteUp);
-                    ivChannelVoteDown = (ImageView)itemView.findViewById(R.id.ivChannelVoteDown);
-                    ivChannelArrowNext = (ImageView)itemView.findViewById(R.id.ivChannelArrowNext);
-                    ivChannelArrowPrev = (ImageView)itemView.findViewById(R.id.ivChannelArrowPrev);
+                    ivChannelImage = itemView.findViewById(R.id.ivChannelImage);
+                    ivChannelPlayerPlay = itemView.findViewById(R.id.ivChannelPlayerPlay);
+                    tvChannelArtist = itemView.findViewById(R.id.tvChannelArtist);
+                    tvChannelTitle = itemView.findViewById(R.id.tvChannelTitle);
+                    ivChannelPlayerPlay = itemView.findViewById(R.id.ivChannelPlayerPlay);
+                    ivChannelShare = itemView.findViewById(R.id.ivChannelShare);
+                    ivChannelInfo = itemView.findViewById(R.id.ivChannelInfo);
+                    ivChannelItunes = itemView.findViewById(R.id.ivChannelItunes);
+                    ivChannelSpotify = itemView.findViewById(R.id.ivChannelSpotify);
+                    ivChannelComments = itemView.findViewById(R.id.ivChannelComments);
+                    ivChannelLyrics = itemView.findViewById(R.id.ivChannelLyrics);
+                    ivChannelVoteUp = itemView.findViewById(R.id.ivChannelVoteUp);
+                    ivChannelVoteDown = itemView.findViewById(R.id.ivChannelVoteDown);
+                    ivChannelArrowNext = itemView.findViewById(R.id.ivChannelArrowNext);
+                    ivChannelArrowPrev = itemView.findViewById(R.id.ivChannelArrowPrev);
 
                     ivChannelShare.setOnClickListener(this);
                     ivChannelInfo.setOnClickListener(this);
@@ -158,10 +158,10 @@ public class ChannelDataAdapter extends RecyclerView.Adapter<ChannelDataAdapter.
                     ivChannelArrowPrev.setOnClickListener(this);
                     break;
                 case SONG_CONTAINER:
-                    ivSongImage = (ImageView)itemView.findViewById(R.id.ivSongImage);
-                    tvPrevSongArtist = (TextView)itemView.findViewById(R.id.tvPrevSongArtist);
-                    tvPrevSongTitle = (TextView)itemView.findViewById(R.id.tvPrevSongTitle);
-                    rlPrevSongContainer = (RelativeLayout)itemView.findViewById(R.id.rlPrevSongContainer);
+                    ivSongImage = itemView.findViewById(R.id.ivSongImage);
+                    tvPrevSongArtist = itemView.findViewById(R.id.tvPrevSongArtist);
+                    tvPrevSongTitle = itemView.findViewById(R.id.tvPrevSongTitle);
+                    rlPrevSongContainer = itemView.findViewById(R.id.rlPrevSongContainer);
 
                     rlPrevSongContainer.setOnClickListener(this);
                     break;

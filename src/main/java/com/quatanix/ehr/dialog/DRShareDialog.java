@@ -51,7 +51,7 @@ public class DRShareDialog extends Dialog {
         findViewById(R.id.btnClose).setOnClickListener(clickListener);
         findViewById(R.id.btnShare).setOnClickListener(clickListener);
 
-        editShare = (EditText) findViewById(R.id.editShare);
+        editShare = findViewById(R.id.editShare);
         ((TextView) findViewById(R.id.txLink)).setText(link);
         editShare.setText(text);
 

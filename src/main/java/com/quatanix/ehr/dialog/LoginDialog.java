@@ -39,17 +39,17 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_login);
         this.getWindow().setLayout(DeviceUtil.getScreenWidth(), WindowManager.LayoutParams.WRAP_CONTENT);
 
-        Button bClose = (Button) findViewById(R.id.bClose);
+        Button bClose = findViewById(R.id.bClose);
         bClose.setOnClickListener(this);
-        ImageView ivLoginFB = (ImageView) findViewById(R.id.ivLoginFB);
+        ImageView ivLoginFB = findViewById(R.id.ivLoginFB);
         ivLoginFB.setOnClickListener(this);
-        ImageView ivLoginTW = (ImageView) findViewById(R.id.ivLoginTW);
+        ImageView ivLoginTW = findViewById(R.id.ivLoginTW);
         ivLoginTW.setOnClickListener(this);
-        ImageView ivLoginDR = (ImageView) findViewById(R.id.ivLoginDR);
+        ImageView ivLoginDR = findViewById(R.id.ivLoginDR);
         ivLoginDR.setOnClickListener(this);
-        ImageView ivLoginEM = (ImageView) findViewById(R.id.ivLoginEM);
+        ImageView ivLoginEM = findViewById(R.id.ivLoginEM);
         ivLoginEM.setOnClickListener(this);
-        ImageView ivLoginGO = (ImageView) findViewById(R.id.ivLoginGO);
+        ImageView ivLoginGO = findViewById(R.id.ivLoginGO);
         ivLoginGO.setOnClickListener(this);
     }
 

@@ -41,15 +41,15 @@ public class RateDialog extends Dialog implements View.OnClickListener {
         this.getWindow().setLayout(DeviceUtil.getScreenWidth(), WindowManager.LayoutParams.WRAP_CONTENT);
         setUpRateStars();
 
-        RelativeLayout rlRate = (RelativeLayout) findViewById(R.id.rlRate);
+        RelativeLayout rlRate = findViewById(R.id.rlRate);
         rlRate.setOnClickListener(this);
 
-        Button bClose = (Button) findViewById(R.id.bClose);
+        Button bClose = findViewById(R.id.bClose);
         bClose.setOnClickListener(this);
     }
 
     private void setUpRateStars() {
-        RatingBar ratingBar = (RatingBar) findViewById(R.id.rbStars);
+        RatingBar ratingBar = findViewById(R.id.rbStars);
         // Assumes the progress drawable is a LayerDrawable with at least three layers; indexes 0
         // to 2 are read below.
         LayerDrawable ratingBarStars = (LayerDrawable) ratingBar.getProgressDrawable();

@@ -59,7 +59,7 @@ public class AlarmFragment extends Fragment implements AlarmAdapter.OnItemClickL
 
         alarmAdapter = new AlarmAdapter(getContext(), alarms, this);
 
-        rvAlarms = (RecyclerView) view.findViewById(R.id.rvAlarms);
+        rvAlarms = view.findViewById(R.id.rvAlarms);
         rvAlarms.setHasFixedSize(true);
         rvAlarms.setLayoutManager(new LinearLayoutManager(getContext()));
         rvAlarms.setAdapter(alarmAdapter);

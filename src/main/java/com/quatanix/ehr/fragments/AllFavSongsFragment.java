@@ -38,7 +38,7 @@ public class AllFavSongsFragment extends Fragment implements View.OnClickListene
         mainActivity = (MainActivity) getActivity();
 
         rootView = inflater.inflate(R.layout.fragment_all_fav_songs, container, false);
-        ImageView ivNavBack = (ImageView) rootView.findViewById(R.id.ivNavBack);
+        ImageView ivNavBack = rootView.findViewById(R.id.ivNavBack);
         ivNavBack.setOnClickListener(this);
 
         return rootView;
@@ -52,7 +52,7 @@ public class AllFavSongsFragment extends Fragment implements View.OnClickListene
     }
 
     private void initList() {
-        rvFavsList = (RecyclerView) rootView.findViewById(R.id.rvFavsList);
+        rvFavsList = rootView.findViewById(R.id.rvFavsList);
 
         adapter = new ProfileFavSongsAdapter(clickListener, getActivity(), app.getImageLoader());
         int dividerHeight = getResources().getDimensionPixelSize(R.dimen.main_row_divider);

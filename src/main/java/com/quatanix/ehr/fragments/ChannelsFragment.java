@@ -145,7 +145,7 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener, 
 
         initList();
 
-        ivPlayButton = (ImageView) rootView.findViewById(R.id.ivPlayButton);
+        ivPlayButton = rootView.findViewById(R.id.ivPlayButton);
         // Needs ivPlayButton assigned on the line above and the adapter from initList, since
         // changePlayButton writes to the button directly.
         setInitialButtonState();
@@ -191,7 +191,7 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void initList() {
-        scrollView = (RecyclerView) rootView.findViewById(R.id.rvScrollView);
+        scrollView = rootView.findViewById(R.id.rvScrollView);
         adapter = new ChannelListAdapter(getActivity(),((App)getActivity().getApplicationContext()).getImageLoader(),onChannelClick);
 
         int dividerHeight = getResources().getDimensionPixelSize(R.dimen.main_row_divider);

@@ -155,7 +155,7 @@ public class IntroFragment extends Fragment implements SurfaceHolder.Callback, V
 
     private void initPlayerView()
     {
-        mediaSurface = (SurfaceView) rootView.findViewById(R.id.videoSurface);
+        mediaSurface = rootView.findViewById(R.id.videoSurface);
         /* Links surface holder callback for the media surface */
         mediaSurface.getHolder().addCallback(this);
         /* Size the surface from its current layout */

@@ -149,10 +149,10 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
         mainActivity = ((MainActivity)getActivity());
         parentFragment = ((TabFragment) getParentFragment());
 
-        flBackContainer = (FrameLayout) rootView.findViewById(R.id.flBackContainer);
+        flBackContainer = rootView.findViewById(R.id.flBackContainer);
         rootView.findViewById(R.id.ibBack).setOnClickListener(this);
 
-        wv = (WebView)rootView.findViewById(R.id.wvNews);
+        wv = rootView.findViewById(R.id.wvNews);
 
         wv.setWebViewClient(webViewClient);
         wv.setWebChromeClient(webChromeClient);
@@ -161,7 +161,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
         wv.getSettings().setSupportMultipleWindows(false);
         wv.getSettings().setDomStorageEnabled(true);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
         progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(),R.color.tabs_red), PorterDuff.Mode.SRC_IN);
 

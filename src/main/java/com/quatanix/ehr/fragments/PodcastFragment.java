@@ -131,10 +131,10 @@ public class PodcastFragment extends Fragment implements View.OnClickListener {
         mainActivity = (MainActivity) getActivity();
         parentFragment = ((TabFragment) getParentFragment());
 
-        flBackContainer = (FrameLayout) rootView.findViewById(R.id.flBackContainer);
+        flBackContainer = rootView.findViewById(R.id.flBackContainer);
         rootView.findViewById(R.id.ibBack).setOnClickListener(this);
 
-        wv = (WebView) rootView.findViewById(R.id.wvTopSongs);
+        wv = rootView.findViewById(R.id.wvTopSongs);
         wv.setWebViewClient(webViewClient);
         wv.setWebChromeClient(webChromeClient);
         wv.getSettings().setJavaScriptEnabled(true);
@@ -143,7 +143,7 @@ public class PodcastFragment extends Fragment implements View.OnClickListener {
         wv.getSettings().setSupportMultipleWindows(false);
         wv.getSettings().setDomStorageEnabled(true);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(
                 ContextCompat.getColor(getActivity(), R.color.tabs_red), PorterDuff.Mode.SRC_IN);
         // The debugging API exists from API 19, and it is enabled only in debuggable builds.

@@ -92,10 +92,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         rootView.findViewById(R.id.rlSettings).setOnClickListener(this);
         rootView.findViewById(R.id.rlContactInfo).setOnClickListener(this);
         rootView.findViewById(R.id.rlSocial).setOnClickListener(this);
-        contestsPager = (ViewPager) rootView.findViewById(R.id.vpProfilePager);
+        contestsPager = rootView.findViewById(R.id.vpProfilePager);
         contestsPagerAdapter = new ContestsPagerAdapter(getChildFragmentManager());
         contestsPager.setAdapter(contestsPagerAdapter);
-        pageIndicator = (LinePageIndicator) rootView.findViewById(R.id.indicators);
+        pageIndicator = rootView.findViewById(R.id.indicators);
         pageIndicator.setSelectedColor(ContextCompat.getColor(getActivity(), R.color.tabs_red));
         pageIndicator.setViewPager(contestsPager);
     }

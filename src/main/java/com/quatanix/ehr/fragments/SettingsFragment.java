@@ -73,9 +73,9 @@ public class SettingsFragment extends Fragment {
     }
 
     private void initViews() {
-        sPushNotifs = (ToggleButton) rootView.findViewById(R.id.sPushNotifs);
-        sLTE = (ToggleButton) rootView.findViewById(R.id.sLTE);
-        sAutoPlay = (ToggleButton) rootView.findViewById(R.id.sAutoPlay);
+        sPushNotifs = rootView.findViewById(R.id.sPushNotifs);
+        sLTE = rootView.findViewById(R.id.sLTE);
+        sAutoPlay = rootView.findViewById(R.id.sAutoPlay);
         ((TextView) rootView.findViewById(R.id.tvVersionName)).setText(getString(R.string.settings_version) + " " + "1.1.5");
 
         sPushNotifs.setOnCheckedChangeListener(checkedChangeListener);

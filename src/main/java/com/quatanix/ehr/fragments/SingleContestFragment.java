@@ -36,7 +36,7 @@ public class SingleContestFragment extends Fragment {
         app = (App) getActivity().getApplicationContext();
         mainActivity = (MainActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_single_contest, container, false);
-        ivContestImage = (ImageView) rootView.findViewById(R.id.ivContestImage);
+        ivContestImage = rootView.findViewById(R.id.ivContestImage);
         // The "contest" argument may be absent, so image, text and the click all check for null
         // before use.
         contest = getArguments().getParcelable("contest");

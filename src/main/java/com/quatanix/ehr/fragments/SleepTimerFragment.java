@@ -39,11 +39,11 @@ public class SleepTimerFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sleep_timer, container, false);
-        llTimeAdjustContainer = (LinearLayout) view.findViewById(R.id.llTimeAdjustContainer);
-        btnSartOrStop = (Button) view.findViewById(R.id.btnStartOrStop);
-        tvTime = (TextView) view.findViewById(R.id.tvTime);
-        tvMinute = (TextView) view.findViewById(R.id.tvMinute);
-        tvHour = (TextView) view.findViewById(R.id.tvHour);
+        llTimeAdjustContainer = view.findViewById(R.id.llTimeAdjustContainer);
+        btnSartOrStop = view.findViewById(R.id.btnStartOrStop);
+        tvTime = view.findViewById(R.id.tvTime);
+        tvMinute = view.findViewById(R.id.tvMinute);
+        tvHour = view.findViewById(R.id.tvHour);
 
         view.findViewById(R.id.ibHoursUp).setOnClickListener(this);
         view.findViewById(R.id.ibHoursDown).setOnClickListener(this);

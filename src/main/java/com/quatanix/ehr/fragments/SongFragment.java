@@ -124,15 +124,15 @@ public class SongFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initialize() {
-        ivChannelImage = (ImageView) rootView.findViewById(R.id.ivChannelImage);
-        ivChannelVoteDown = (ImageView) rootView.findViewById(R.id.ivChannelVoteDown);
-        ivChannelVoteUp = (ImageView) rootView.findViewById(R.id.ivChannelVoteUp);
-        ivChannelShare = (ImageView) rootView.findViewById(R.id.ivChannelShare);
-        ivChannelInfo = (ImageView) rootView.findViewById(R.id.ivChannelInfo);
-        ivChannelItunes = (ImageView) rootView.findViewById(R.id.ivChannelItunes);
-        ivChannelSpotify = (ImageView) rootView.findViewById(R.id.ivChannelSpotify);
-        ivChannelComments = (ImageView) rootView.findViewById(R.id.ivChannelComments);
-        ivChannelLyrics = (ImageView) rootView.findViewById(R.id.ivChannelLyrics);
+        ivChannelImage = rootView.findViewById(R.id.ivChannelImage);
+        ivChannelVoteDown = rootView.findViewById(R.id.ivChannelVoteDown);
+        ivChannelVoteUp = rootView.findViewById(R.id.ivChannelVoteUp);
+        ivChannelShare = rootView.findViewById(R.id.ivChannelShare);
+        ivChannelInfo = rootView.findViewById(R.id.ivChannelInfo);
+        ivChannelItunes = rootView.findViewById(R.id.ivChannelItunes);
+        ivChannelSpotify = rootView.findViewById(R.id.ivChannelSpotify);
+        ivChannelComments = rootView.findViewById(R.id.ivChannelComments);
+        ivChannelLyrics = rootView.findViewById(R.id.ivChannelLyrics);
 
         ivChannelVoteDown.setOnClickListener(this);
         ivChannelVoteUp.setOnClickListener(this);

@@ -207,7 +207,7 @@ public class TabFragment extends Fragment implements View.OnClickListener{
                         final String url = banner.getString("url");
                         String text = banner.getString("text");
                         boolean active = banner.getBoolean("active");
-                        final LinearLayout smallBanner = (LinearLayout) rootView.findViewById(R.id.smallBanner);
+                        final LinearLayout smallBanner = rootView.findViewById(R.id.smallBanner);
                         if(active) {
                             smallBanner.setVisibility(View.VISIBLE);
                             // Posted so the layout has measured the banner and image widths before
@@ -408,7 +408,7 @@ public class TabFragment extends Fragment implements View.OnClickListener{
     };
 
     private void initialize(){
-        selector = (ImageView) rootView.findViewById(R.id.ivSelector);
+        selector = rootView.findViewById(R.id.ivSelector);
 
         rootView.findViewById(R.id.ibTab1).setOnClickListener(this);
         rootView.findViewById(R.id.ibTab2).setOnClickListener(this);

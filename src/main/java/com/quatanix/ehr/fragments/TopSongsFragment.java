@@ -59,7 +59,7 @@ public class TopSongsFragment extends Fragment implements View.OnClickListener {
 
         rootView.findViewById(R.id.ibBack).setOnClickListener(this);
 
-        wv = (WebView) rootView.findViewById(R.id.wvTopSongs);
+        wv = rootView.findViewById(R.id.wvTopSongs);
         wv.setWebViewClient(webViewClient);
         wv.setWebChromeClient(webChromeClient);
         // JavaScript, popups and DOM storage are turned on for the chart page; a popup opens in this
@@ -69,7 +69,7 @@ public class TopSongsFragment extends Fragment implements View.OnClickListener {
         wv.getSettings().setSupportMultipleWindows(false);
         wv.getSettings().setDomStorageEnabled(true);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.tabs_red), PorterDuff.Mode.SRC_IN);
 
         WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
