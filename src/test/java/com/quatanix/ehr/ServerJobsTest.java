@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.quatanix.ehr.app.App;
 import com.quatanix.ehr.database.LocalSongInfo;
 import com.quatanix.ehr.fragments.SongFragment;
@@ -25,6 +26,7 @@ import com.quatanix.ehr.util.DataParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,6 +107,14 @@ public class ServerJobsTest {
     @Test
     public void votesAreSentWithThePendingOnesAndMarkedSynced() throws Exception {
         startApp();
+        // Each vote answer asks for the profile; the login waits until those answers are in.
+        AtomicInteger profilesAsked = new AtomicInteger();
+        app.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (request.getUrl().endsWith("/api/user/profile")) {
+                profilesAsked.addAndGet(event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1
+                        : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
+            }
+        });
         server.stop();
         activity.findViewById(R.id.ivChannelVoteUp).performClick();
         assertTrue(Host.idleUntil(() -> song(103).isThumbUp()));
@@ -119,7 +129,7 @@ public class ServerJobsTest {
         assertTrue(song(103).isThumbUp());
 
         activity.findViewById(R.id.ivChannelVoteDown).performClick();
-        assertTrue(Host.idleUntil(() -> song(105).isThumbDown() && !song(105).isSyncRequired()));
+        assertTrue(Host.idleUntil(() -> song(105).isThumbDown() && !song(105).isSyncRequired() && profilesAsked.get() == 0));
         assertFalse(song(105).isThumbUp());
 
         app.getLoginManager().loginWithMail("anna@example.test", "radio123", null);
