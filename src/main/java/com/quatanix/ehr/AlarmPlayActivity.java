@@ -78,7 +78,7 @@ public class AlarmPlayActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.btnAlarmPlayStop).setOnClickListener(this);
         findViewById(R.id.btnAlarmPlayKeepListening).setOnClickListener(this);
 
-        musicHelper = new MusicHelper().newInstance(getApplicationContext());
+        musicHelper = new MusicHelper().init(getApplicationContext());
         // Plays the channel once the service is connected.
         musicHelper.isConnectedObserver.observe(this, connected -> {
             musicHelper.isConnected = connected;

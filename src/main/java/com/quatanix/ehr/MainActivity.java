@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -73,6 +72,7 @@ import com.quatanix.ehr.objects.RadioChannel;
 import com.quatanix.ehr.objects.SongMeta;
 import com.quatanix.ehr.receiver.NetworkChangeReciever;
 import com.quatanix.ehr.service.MusicHelper;
+import com.quatanix.ehr.service.login.DRAuthorize;
 import com.quatanix.ehr.util.DataParser;
 import com.quatanix.ehr.util.Network;
 import com.quatanix.ehr.util.ReqUtil;
@@ -208,13 +208,13 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
         initChannelList();
         
         if (musicHelper == null) {
-            musicHelper = new MusicHelper().newInstance(getApplicationContext());
+            musicHelper = new MusicHelper().init(getApplicationContext());
         }
     
     
         // Mirrors the live connection flag into the helper, where other code reads it.
-        musicHelper.isConnectedObserver.observe(this, aBoolean -> {
-            musicHelper.isConnected = aBoolean;
+        musicHelper.isConnectedObserver.observe(this, isConnected -> {
+            musicHelper.isConnected = isConnected;
         });
     
     
@@ -752,25 +752,25 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
         public void onClick(int type, int songId) {
             Log.d("ONCLICK", "TYPE: " + type + " SONGID: " + songId);
             switch (type) {
-                case 13: // iTunes
+                case ChannelDataAdapter.CHANNEL_ITUNES: // iTunes
                     openItunes(songId);
                     break;
-                case 14: // Spotify
+                case ChannelDataAdapter.CHANNEL_SPOTIFY: // Spotify
                     openSpotify(songId);
                     break;
-                case 12: // info
+                case ChannelDataAdapter.CHANNEL_INFO: // info
                     openInfo(songId);
                     break;
-                case 16: // lyrics
+                case ChannelDataAdapter.CHANNEL_LYRICS: // lyrics
                     openLyrics(songId);
                     break;
-                case 15: // comments
+                case ChannelDataAdapter.CHANNEL_COMMENTS: // comments
                     openComments(songId);
                     break;
-                case 11: // share
+                case ChannelDataAdapter.CHANNEL_SHARE: // share
                     openShare(songId);
                     break;
-                case 17: // thumb up
+                case ChannelDataAdapter.CHANNEL_SONG_VOTE_UP: // thumb up
                     // Marks the local row as voted and unsynced before sending, so the vote is
                     // retried with the next one if this request fails.
                     LocalSongInfo localSongInfoT = app.getDatabase().where(LocalSongInfo.class).equalTo("id", songId).findFirst();
@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
                     
                     voteSongThumbUp(songId);
                     break;
-                case 18: // thumb down
+                case ChannelDataAdapter.CHANNEL_SONG_VOTE_DOWN: // thumb down
                     LocalSongInfo localSongInfoD = app.getDatabase().where(LocalSongInfo.class).equalTo("id", songId).findFirst();
                     if (localSongInfoD != null) {
                         app.getDatabase().beginTransaction();
@@ -796,7 +796,7 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
                     
                     voteSongThumbDown(songId);
                     break;
-                case 20: // play / pause
+                case ChannelDataAdapter.CHANNEL_PLAY_STOP: // play / pause
                     if (musicHelper != null) {
                         if (musicHelper.isPlaying()) {
                             musicHelper.stopPlayback();
@@ -805,13 +805,13 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
                         }
                     }
                     break;
-                case 21: // next channel
+                case ChannelDataAdapter.CHANNEL_PLAY_NEXT: // next channel
                     loadNextChannel();
                     break;
-                case 22: // previous channel
+                case ChannelDataAdapter.CHANNEL_PLAY_PREV: // previous channel
                     loadPrevChannel();
                     break;
-                case 19: // open song
+                case ChannelDataAdapter.CHANNEL_SONG_OPEN: // open song
                     openSongFragment(songId);
                     break;
             }
@@ -1343,9 +1343,9 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
                 break;
             // Request code 700 carries "result_data" in its extras only when the result is
             // RESULT_OK.
-            case 700:
+            case DRAuthorize.draugiem_login:
                 if (resultCode == RESULT_OK) {
-                    String retValue = intent.getExtras().getString("result_data");
+                    String retValue = intent.getExtras().getString(DRAuthorize.RESULT_DATA);
                     app.getLoginManager().saveDRData(retValue);
                 }
                 break;
@@ -1456,7 +1456,7 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
         TextView title = findViewById(R.id.tvPlayerTitle);
         title.setText(getChannelNPTitle());
         
-        String imageUrl = getChannelNPArtistImage();
+        String imageUrl = getChannelNPSongImage();
         // Falls back to the channel's default image, then to the bundled placeholder, when a URL
         // is empty.
         if (TextUtils.isEmpty(imageUrl)) {
@@ -1479,21 +1479,18 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
         
     }
     
-    private String getChannelNPArtistImage() {
+    private String getChannelNPSongImage() {
         // The current song is the last entry of now_playing, so the array must hold at least one
         // element; an empty array throws here.
-        String imgUrl = currentRadioChannel.getNow_playing()[currentRadioChannel.getNow_playing().length - 1].getSong_image_url();
-        return imgUrl;
+        return currentRadioChannel.getNow_playing()[currentRadioChannel.getNow_playing().length - 1].getSong_image_url();
     }
     
     public String getChannelNPArtist() {
-        String artist = currentRadioChannel.getNow_playing()[currentRadioChannel.getNow_playing().length - 1].getSong_artist();
-        return artist;
+        return currentRadioChannel.getNow_playing()[currentRadioChannel.getNow_playing().length - 1].getSong_artist();
     }
     
     public String getChannelNPTitle() {
-        String title = currentRadioChannel.getNow_playing()[currentRadioChannel.getNow_playing().length - 1].getSong_name();
-        return title;
+        return currentRadioChannel.getNow_playing()[currentRadioChannel.getNow_playing().length - 1].getSong_name();
     }
     
     public void loadLatestChannels() {
@@ -1694,7 +1691,7 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
     
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(((FrameLayout) findViewById(R.id.container)).getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(findViewById(R.id.container).getWindowToken(), 0);
     }
     
     public void loginWithGoogle() {
@@ -1757,7 +1754,6 @@ public class MainActivity extends BaseActivity implements MainMusicInterface,
     }
     
     private void deleteAlarms() {
-        App app = ((App) getApplicationContext());
         Realm database = app.getDatabase();
         RealmResults<Alarm> localAlarms = database.where(Alarm.class).findAll();
         if (localAlarms == null) {

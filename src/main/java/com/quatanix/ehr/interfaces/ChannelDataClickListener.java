@@ -1,8 +1,8 @@
 package com.quatanix.ehr.interfaces;
 
 /**
- * Receives the list position and the id of the channel that was clicked.
+ * Receives the action that was clicked and the id of its song, or 0 for the play actions.
  */
 public interface ChannelDataClickListener {
-    void onClick(int position, int channel_id);
+    void onClick(int actionType, int songId);
 }

@@ -1,8 +1,8 @@
 package com.quatanix.ehr.interfaces;
 
 /**
- * Receives an id and whether it should become the default.
+ * Receives the id of the channel that was clicked and whether the player panel should expand.
  */
 public interface OnClickListener {
-    void onClick(int id, boolean isSetDefault);
+    void onClick(int channelId, boolean expand);
 }

@@ -380,15 +380,14 @@ public class MusicHelper {
     }
 
     public MusicServiceConnection getMusicServiceConnection(){
-        MusicServiceConnection musicServiceConnection = MusicServiceConnection.Companion.getInstance(app, new ComponentName(app, MusicService.class));
-        return musicServiceConnection;
+        return MusicServiceConnection.Companion.getInstance(app, new ComponentName(app, MusicService.class));
     }
 
     /**
      * Must receive the application context, because of the cast to App. The isConnectedObserver
      * mapping runs only while that LiveData is observed.
      */
-    public MusicHelper newInstance(Context ctx){
+    public MusicHelper init(Context ctx){
         this.app = (App) ctx;
 
         musicServiceConnection = getMusicServiceConnection();
