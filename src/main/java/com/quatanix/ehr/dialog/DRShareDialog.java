@@ -33,7 +33,6 @@ public class DRShareDialog extends Dialog {
     private String link;
     private String pictureUrl;
     private EditText editShare;
-    private DRShareDialog dialog = this;
 
     public DRShareDialog(Context context, App app) {
         super(context);
@@ -74,11 +73,11 @@ public class DRShareDialog extends Dialog {
                     if (TextUtils.isEmpty(editShare.getText().toString().trim()))
                         return;
                     String text = editShare.getText().toString().trim();
-                    String otherText = "";
+                    String escapedText = "";
                     for (int i = 0; i < text.length(); i++) {
                         String s = unicodeEscaped(text.charAt(i));
                         if (s != null && !s.equals("null"))
-                            otherText = otherText + s;
+                            escapedText = escapedText + s;
                     }
 
                     String appName = "";
@@ -93,7 +92,7 @@ public class DRShareDialog extends Dialog {
 
                     String url = String.format("https://api.draugiem.lv/v5/?data={\"auth\":{\"app\":\"%s\",\"apikey\":\"%s\"}," +
                                     "\"method\":{\"say_post\":{\"poster_type\":\"0\",\"text\":\"%s\",\"link\":\"%s\",\"title\":\"%s\",\"picUrl\":\"%s\"}}}",
-                            DRAuthorize.dr_api_key, DRAuthorize.AUTH_API_KEY, otherText, unicodeEscaped(link), ctx.getString(R.string.SHARE_NAME), unicodeEscaped(pictureUrl));
+                            DRAuthorize.dr_api_key, DRAuthorize.AUTH_API_KEY, escapedText, unicodeEscaped(link), ctx.getString(R.string.SHARE_NAME), unicodeEscaped(pictureUrl));
                     try {
                         url = encodeUrl(url);
                     } catch (Exception e) {
@@ -119,7 +118,7 @@ public class DRShareDialog extends Dialog {
                     stringRequest.setTag(getClass().getName());
                     app.getRequestQueue().add(stringRequest);
 
-                    dialog.dismiss();
+                    dismiss();
 
                     break;
             }
@@ -158,8 +157,7 @@ public class DRShareDialog extends Dialog {
     public String encodeUrl(String u) throws MalformedURLException, URISyntaxException {
         URL url = new URL(u);
         URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-        u = uri.toURL().toString();
-        return u;
+        return uri.toURL().toString();
     }
 
 }

@@ -152,14 +152,14 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
 
     /**
      * Must be called before any notification update: refreshRemoteViews and the image callbacks do
-     * nothing until isForeground is true. loadedChannelId is used as an index into channelList,
-     * not as a channel id.
+     * nothing until isForeground is true. loadedChannelPos is an index into channelList, not a
+     * channel id.
      */
-    public void startForegroundPlay(RadioChannel curRadioChannel, List<RadioChannel> channelList, int loadedChannelId) {
+    public void startForegroundPlay(RadioChannel curRadioChannel, List<RadioChannel> channelList, int loadedChannelPos) {
         this.currentRadioChannel = curRadioChannel;
         this.currentChannelId = currentRadioChannel.getId();
         this.channelList = channelList;
-        this.loadedChannelPos = loadedChannelId;
+        this.loadedChannelPos = loadedChannelPos;
         startForeground(NOTIF_ID, createNotification());
         isForeground = true;
 
@@ -469,7 +469,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
 
     public void startPlayback(RadioChannel currentRadioChannel) {
         startPlayback(currentRadioChannel.getStream_aac());
-        ((App) getApplicationContext()).sendScreen("Channel: " + currentRadioChannel.getName());
+        app.sendScreen("Channel: " + currentRadioChannel.getName());
     }
 
     /**
@@ -816,24 +816,24 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
 
         // Each action uses its own request code (100–103) so the PendingIntents stay distinct and
         // do not replace each other.
-        Intent intentNextSong = new Intent(ACTION_PLAY);
-        Intent intentNextSong2 = new Intent(ACTION_CLOSE);
-        PendingIntent pendingIntentNextSong = PendingIntent.getBroadcast(getApplicationContext(), 100, intentNextSong, 0);
-        PendingIntent pendingIntentNextSong2 = PendingIntent.getBroadcast(getApplicationContext(), 101, intentNextSong2, 0);
+        Intent intentPlay = new Intent(ACTION_PLAY);
+        Intent intentClose = new Intent(ACTION_CLOSE);
+        PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(getApplicationContext(), 100, intentPlay, 0);
+        PendingIntent pendingIntentClose = PendingIntent.getBroadcast(getApplicationContext(), 101, intentClose, 0);
 
-        notifSmallView.setOnClickPendingIntent(R.id.ivNotifSmallPause, pendingIntentNextSong);
-        notifSmallView.setOnClickPendingIntent(R.id.ivNotifSmallClose, pendingIntentNextSong2);
+        notifSmallView.setOnClickPendingIntent(R.id.ivNotifSmallPause, pendingIntentPlay);
+        notifSmallView.setOnClickPendingIntent(R.id.ivNotifSmallClose, pendingIntentClose);
 
-        Intent intentNextSong3 = new Intent(ACTION_NEXT);
-        Intent intentNextSong4 = new Intent(ACTION_PREV);
-        PendingIntent pendingIntentNextSong3 = PendingIntent.getBroadcast(getApplicationContext(), 102, intentNextSong3, 0);
-        PendingIntent pendingIntentNextSong4 = PendingIntent.getBroadcast(getApplicationContext(), 103, intentNextSong4, 0);
+        Intent intentNext = new Intent(ACTION_NEXT);
+        Intent intentPrev = new Intent(ACTION_PREV);
+        PendingIntent pendingIntentNext = PendingIntent.getBroadcast(getApplicationContext(), 102, intentNext, 0);
+        PendingIntent pendingIntentPrev = PendingIntent.getBroadcast(getApplicationContext(), 103, intentPrev, 0);
 
         notifView.setOnClickPendingIntent(R.id.ivNotifImage, pendingIntent);
-        notifView.setOnClickPendingIntent(R.id.ivNotifPlay, pendingIntentNextSong);
-        notifView.setOnClickPendingIntent(R.id.ivNotifClose, pendingIntentNextSong2);
-        notifView.setOnClickPendingIntent(R.id.ibNotifNext, pendingIntentNextSong3);
-        notifView.setOnClickPendingIntent(R.id.ibNotifPrev, pendingIntentNextSong4);
+        notifView.setOnClickPendingIntent(R.id.ivNotifPlay, pendingIntentPlay);
+        notifView.setOnClickPendingIntent(R.id.ivNotifClose, pendingIntentClose);
+        notifView.setOnClickPendingIntent(R.id.ibNotifNext, pendingIntentNext);
+        notifView.setOnClickPendingIntent(R.id.ibNotifPrev, pendingIntentPrev);
 
         notif.bigContentView = notifView;
         notif.contentView = notifSmallView;
@@ -866,7 +866,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
     private boolean isScreenOn() {
         boolean screenOn = false;
         // On API 20 and above, the screen counts as on if any display is not OFF.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 if (display.getState() != Display.STATE_OFF) {
@@ -875,7 +875,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
             }
         } else {
             PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 // API 20
                 screenOn = pm.isInteractive();
             } else {

@@ -32,7 +32,7 @@ public class DRAuthorize {
     public static final String RESULT_AUTH = "result_auth";
     public static final String RESULT_DATA = "result_data";
     private Activity ctx;
-    public static String dr_md5_hash = "";
+    public static String dr_signature_hash = "";
     private String TAG = "DRAUTHORIZE";
     public static String AUTH_API_KEY = "";
 
@@ -83,22 +83,22 @@ public class DRAuthorize {
     }
 
     public void startLogin() {
-        // The hash is the signing-certificate digest from getMD5. Only the redirect is a constant,
-        // so getMD5 runs on every login.
-        String url = String.format("https://api.draugiem.lv/authorize/?app=%s&hash=%s&redirect=%s", dr_app_id, Uri.encode(getMD5()), dr_callback);
+        // The hash is the signing-certificate digest from getSignatureHash. Only the redirect is a constant,
+        // so getSignatureHash runs on every login.
+        String url = String.format("https://api.draugiem.lv/authorize/?app=%s&hash=%s&redirect=%s", dr_app_id, Uri.encode(getSignatureHash()), dr_callback);
         Intent i = new Intent(ctx, WebActivity.class);
         i.putExtra("web_url", url);
-        i.putExtra("action", 1);
+        i.putExtra("action", WebActivity.ACTION_LOGIN);
         // The result comes back in the activity's onActivityResult under request code
         // draugiem_login (700).
         ctx.startActivityForResult(i, draugiem_login);
     }
 
     /**
-     * Despite its name, this hashes with "SHA", not MD5, and Base64-encodes the result. trim()
+     * Hashes with "SHA" and Base64-encodes the result. trim()
      * drops the trailing newline that Base64.DEFAULT adds.
      */
-    private String getMD5(){
+    private String getSignatureHash(){
         PackageInfo info;
         try {
             info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -106,7 +106,7 @@ public class DRAuthorize {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                dr_md5_hash = Base64.encodeToString(md.digest(), Base64.DEFAULT).trim();
+                dr_signature_hash = Base64.encodeToString(md.digest(), Base64.DEFAULT).trim();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class DRAuthorize {
         }
 
         // If lookup fails, this returns the previous static value, which is "" on first use.
-        return dr_md5_hash;
+        return dr_signature_hash;
     }
 
 }

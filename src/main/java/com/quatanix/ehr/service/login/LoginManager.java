@@ -75,7 +75,7 @@ public class LoginManager {
         this.profileUpdatedInterface = profileUpdatedInterface;
     }
 
-    private int CURRENT_LOGIN_TYPE;
+    private int currentLoginType;
     private boolean shareLogin;
 
     public LoginManager(Realm realm, Context ctx, RequestQueue queue,
@@ -263,7 +263,7 @@ public class LoginManager {
 
     /**
      * Links a social account to a user who is already logged in. The login type is sent from
-     * CURRENT_LOGIN_TYPE as read when the request body is built, not when this method is called.
+     * currentLoginType as read when the request body is built, not when this method is called.
      */
     private void sendUserJoin(final String userId, final String accessToken) {
 
@@ -291,7 +291,7 @@ public class LoginManager {
                 Map<String, String> params = new HashMap<>();
                 // getParams runs when Volley builds the body, so a login started between the call
                 // and the send changes the type that goes out.
-                params.put("loginType", String.valueOf(CURRENT_LOGIN_TYPE));
+                params.put("loginType", String.valueOf(currentLoginType));
                 params.put("socUserId", userId);
                 params.put("accessToken", accessToken);
                 // Only the key names are logged, not the token values.
@@ -406,7 +406,7 @@ public class LoginManager {
             protected Map<String, String> getParams() throws AuthFailureError {
 
                 Map<String, String> params = new HashMap<>();
-                params.put("loginType", String.valueOf(CURRENT_LOGIN_TYPE));
+                params.put("loginType", String.valueOf(currentLoginType));
                 params.put("socUserId", userSocId);
                 params.put("accessToken", accessToken);
                 Log.d("AuthParams", params.keySet().toString());
@@ -566,20 +566,20 @@ public class LoginManager {
      * When shareLogin is true, saveDRData reports success without signing in to the server.
      */
     public void loginWithDR(Activity drAuthAct, LoggedResult loggedResultInterface, boolean shareLogin) {
-        CURRENT_LOGIN_TYPE = LOGIN_DR;
+        currentLoginType = LOGIN_DR;
         this.shareLogin = shareLogin;
         this.loggedResultInterface = loggedResultInterface;
         new DRAuthorize(drAuthAct).startLogin();
     }
 
     public void loginWithGoogle(MainActivity activity, LoggedResult loggedResultInterface) {
-        CURRENT_LOGIN_TYPE = LOGIN_GO;
+        currentLoginType = LOGIN_GO;
         this.loggedResultInterface = loggedResultInterface;
         activity.loginWithGoogle();
     }
 
     public void loginWithTW(MainActivity activity, LoggedResult loggedResultInterface) {
-        CURRENT_LOGIN_TYPE = LOGIN_TW;
+        currentLoginType = LOGIN_TW;
         this.loggedResultInterface = loggedResultInterface;
         activity.mTwitterAuthClient.authorize(activity, new Callback<TwitterSession>() {
             @Override
@@ -597,7 +597,7 @@ public class LoginManager {
 
     public void loginWithFacebook(MainActivity activity, LoggedResult loggedResultInterface) {
         Log.d("Facebook", "loging in with facebook");
-        CURRENT_LOGIN_TYPE = LOGIN_FB;
+        currentLoginType = LOGIN_FB;
         this.loggedResultInterface = loggedResultInterface;
         // Logs out of any old Facebook session first, so a new token is always issued. The
         // callback is registered again on every call.
@@ -608,7 +608,6 @@ public class LoginManager {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         Log.d("Facebook_resp", "recieved");
-                        String userId = loginResult.getAccessToken().getUserId();
                         parseFacebookResponse(loginResult);
                     }
 
@@ -626,11 +625,11 @@ public class LoginManager {
     }
 
     /**
-     * Email login sets CURRENT_LOGIN_TYPE to LOGIN_EMAIL, which isSocialLogin excludes.
+     * Email login sets currentLoginType to LOGIN_EMAIL, which isSocialLogin excludes.
      */
     public void loginWithMail(final String email, final String pw, LoggedResult loggedResultInterface) {
         this.loggedResultInterface = loggedResultInterface;
-        CURRENT_LOGIN_TYPE = LOGIN_EMAIL;
+        currentLoginType = LOGIN_EMAIL;
 
         StringRequest sr = new StringRequest(Request.Method.POST, RLinks.getLoginMail(),
                 new Response.Listener<String>() {
@@ -911,8 +910,8 @@ public class LoginManager {
      * from parseUserAuthResponse.
      */
     private boolean isSocialLogin() {
-        return CURRENT_LOGIN_TYPE == LoginManager.LOGIN_TW || CURRENT_LOGIN_TYPE == LoginManager.LOGIN_FB
-                || CURRENT_LOGIN_TYPE == LoginManager.LOGIN_DR;
+        return currentLoginType == LoginManager.LOGIN_TW || currentLoginType == LoginManager.LOGIN_FB
+                || currentLoginType == LoginManager.LOGIN_DR;
     }
 
     public void setShouldShowReg(boolean shouldShowRegFragment) {
