@@ -65,7 +65,7 @@ class JsonSource(private val source: Uri) : AbstractMusicSource() {
      */
     private suspend fun updateCatalog(catalogUri: Uri): List<MediaMetadataCompat>? {
         return withContext(Dispatchers.IO) {
-            val catalog: JsonCatalog = try {
+            val jsonCatalog: JsonCatalog = try {
                 downloadJson(catalogUri)
             } catch (ex: IOException) {
                 // Only IOException is turned into null here, which load and update treat as
@@ -74,19 +74,19 @@ class JsonSource(private val source: Uri) : AbstractMusicSource() {
             }
 
             // Check to make sure that the CATALOG is in the correct format
-            if (catalog.status != "ok") {
+            if (jsonCatalog.status != "ok") {
                 return@withContext null
             }
 
-            catalog.data.map { jsonRadioChannel ->
+            jsonCatalog.data.map { jsonRadioChannel ->
 
                 var color:Int? = null
 
-                val str = jsonRadioChannel.color.lowercase(Locale.getDefault())
+                val colorText = jsonRadioChannel.color.lowercase(Locale.getDefault())
                 // Runs on the lowercased string, so "RGB(10, 20, 30)" also gives Color.rgb(10, 20,
                 // 30); any other format leaves color null.
                 val p = Pattern.compile("""rgb *\( *([0-9]+), *([0-9]+), *([0-9]+) *\)""")
-                val m = p.matcher(str)
+                val m = p.matcher(colorText)
                 if (m.matches()) {
                     val r = m.group(1).toInt()
                     val g = m.group(2).toInt()
