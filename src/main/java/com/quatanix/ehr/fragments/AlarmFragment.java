@@ -35,7 +35,7 @@ public class AlarmFragment extends Fragment implements AlarmAdapter.OnItemClickL
         super.onActivityResult(requestCode, resultCode, data);
         // 2021 must match the request code passed when opening AlarmActivity; the list is reloaded
         // whatever the result code.
-        if (requestCode == 2021) {
+        if (requestCode == AlarmActivity.REQUEST_CODE) {
             App app = (App) getContext().getApplicationContext();
             Realm realm = app.getDatabase();
             RealmResults<Alarm> alarms = realm.where(Alarm.class).findAll();
@@ -96,7 +96,7 @@ public class AlarmFragment extends Fragment implements AlarmAdapter.OnItemClickL
                 intent.putExtra(AlarmActivity.EXTRA_ALARM_ID, alarmId);
             }
             // With no alarm id extra the activity is opened for a new alarm.
-            startActivityForResult(intent, 2021);
+            startActivityForResult(intent, AlarmActivity.REQUEST_CODE);
         }
     }
 }

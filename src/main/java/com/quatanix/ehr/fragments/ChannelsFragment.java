@@ -192,7 +192,7 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener, 
 
     private void initList() {
         scrollView = rootView.findViewById(R.id.rvScrollView);
-        adapter = new ChannelListAdapter(getActivity(),((App)getActivity().getApplicationContext()).getImageLoader(),onChannelClick);
+        adapter = new ChannelListAdapter(getActivity(),app.getImageLoader(),onChannelClick);
 
         int dividerHeight = getResources().getDimensionPixelSize(R.dimen.main_row_divider);
         int dividerColor = ContextCompat.getColor(getActivity(),R.color.channel_divider_gray);
@@ -223,7 +223,7 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener, 
 
         // The rate dialog appears only when the counter is exactly 3 and it has not been shown;
         // any other count skips it.
-        if(app.getSettings().getRateMeCount() == 3 && !app.getSettings().getRateMeShown()){
+        if(app.getSettings().getRateMeCount() == MainActivity.RATE_ME_FINAL_COUNT && !app.getSettings().getRateMeShown()){
             mainActivity.showRateAppDialog();
         }
 
@@ -231,7 +231,7 @@ public class ChannelsFragment extends Fragment implements View.OnClickListener, 
         // of the view.
         mainActivity.setDataRecievedInterface(this);
 
-        ((TextView)rootView.findViewById(R.id.tvSongName)).setSelected(true);
+        rootView.findViewById(R.id.tvSongName).setSelected(true);
 
     }
 

@@ -66,7 +66,7 @@ public class IntroFragment extends Fragment implements SurfaceHolder.Callback, V
                 mainActivity.goBack(app.getLoginManager().shouldShowReg());
 
                 if(app.getLoginManager().shouldShowReg()){
-                    mainActivity.openRegisterFragment(2);
+                    mainActivity.openRegisterFragment(RegisterFragment.TYPE_CONTACT_INFO);
                 }
 
             }
@@ -206,7 +206,7 @@ public class IntroFragment extends Fragment implements SurfaceHolder.Callback, V
             case R.id.ivLoginGoogle: app.getLoginManager().loginWithGoogle(mainActivity,loggedResult); break;
             // Mail login opens the register screen with argument 1 instead of going through
             // LoginManager.
-            case R.id.ivLoginMail: mainActivity.goBack(true); mainActivity.openRegisterFragment(1); break;
+            case R.id.ivLoginMail: mainActivity.goBack(true); mainActivity.openRegisterFragment(RegisterFragment.TYPE_LOGIN); break;
             case R.id.ivLoginTW: app.getLoginManager().loginWithTW(mainActivity,loggedResult); break;
 
         }

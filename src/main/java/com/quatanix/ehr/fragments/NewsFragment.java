@@ -184,11 +184,11 @@ public class NewsFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    private void setProgressBar(int i){
+    private void setProgressBar(int progress){
 
         if(progressBar.getVisibility() == View.GONE) progressBar.setVisibility(View.VISIBLE);
 
-        progressBar.setProgress(i);
+        progressBar.setProgress(progress);
 
     }
 

@@ -81,9 +81,9 @@ public class PodcastFragment extends Fragment implements View.OnClickListener {
                 // Stripping the prefix leaves the track id, so ".../track/abc" becomes
                 // "spotify:track:abc". A bare prefix with no id falls through to return false and
                 // loads inside the WebView.
-                String trackUrl = url.replace("https://play.spotify.com/track/", "");
-                if (!TextUtils.isEmpty(trackUrl)) {
-                    String spotifyProtoUrl = String.format("spotify:track:%s", trackUrl);
+                String trackId = url.replace("https://play.spotify.com/track/", "");
+                if (!TextUtils.isEmpty(trackId)) {
+                    String spotifyProtoUrl = String.format("spotify:track:%s", trackId);
                     Intent spotifyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(spotifyProtoUrl));
                     try {
                         startActivity(spotifyIntent);
@@ -147,7 +147,7 @@ public class PodcastFragment extends Fragment implements View.OnClickListener {
         progressBar.getProgressDrawable().setColorFilter(
                 ContextCompat.getColor(getActivity(), R.color.tabs_red), PorterDuff.Mode.SRC_IN);
         // The debugging API exists from API 19, and it is enabled only in debuggable builds.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 

@@ -108,9 +108,9 @@ public class PodcastsFragment extends Fragment implements View.OnClickListener {
             // WebView.
             if (url.startsWith("https://play.spotify.com/track/")) {
 
-                String songId = url.replace("https://play.spotify.com/track/", "");
-                if (!TextUtils.isEmpty(songId)) {
-                    String spotifyUrl = String.format("spotify:track:%s", songId);
+                String trackId = url.replace("https://play.spotify.com/track/", "");
+                if (!TextUtils.isEmpty(trackId)) {
+                    String spotifyUrl = String.format("spotify:track:%s", trackId);
                     Intent spotifyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(spotifyUrl));
 
                     // Fall back to the web page when no app can handle the Spotify URI.
@@ -175,8 +175,8 @@ public class PodcastsFragment extends Fragment implements View.OnClickListener {
      */
     private HashMap<String, String> generateHeaders() {
         HashMap<String, String> headers = new HashMap<>();
-        String cook = CookieManager.getInstance().getCookie("https://www.podcasts-radio.example");
-        headers.put("Cookie", cook);
+        String cookie = CookieManager.getInstance().getCookie("https://www.podcasts-radio.example");
+        headers.put("Cookie", cookie);
         Log.d("Headers", headers.toString());
         return headers;
     }

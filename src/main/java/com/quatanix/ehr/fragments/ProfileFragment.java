@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -112,7 +111,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             changeViewsIfUserLogged(success);
             mainActivity.registerPushTokenFromPrefs();
             if (success && app.getLoginManager().shouldShowReg()) {
-                mainActivity.openRegisterFragment(2);
+                mainActivity.openRegisterFragment(RegisterFragment.TYPE_CONTACT_INFO);
             }
         }
     };
@@ -214,7 +213,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < maxSize; i++) {
             View songView = inflater.inflate(R.layout.row_prev_song, songsContainer, false);
             SongMeta song = songs[i];
-            boolean lastAdded = i == maxSize - 1;
+            boolean isLastRow = i == maxSize - 1;
 
             ImageView songImage = songView.findViewById(R.id.ivSongImage);
             if (!TextUtils.isEmpty(song.getSong_image_url())) {
@@ -225,12 +224,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
             ((TextView) songView.findViewById(R.id.tvPrevSongTitle)).setText(song.getSong_name());
             ((TextView) songView.findViewById(R.id.tvPrevSongArtist)).setText(song.getSong_artist());
-            ((RelativeLayout) songView.findViewById(R.id.rlPrevSongContainer)).setTag(song.getId());
-            ((RelativeLayout) songView.findViewById(R.id.rlPrevSongContainer)).setOnClickListener(favSongClickListener);
+            songView.findViewById(R.id.rlPrevSongContainer).setTag(song.getId());
+            songView.findViewById(R.id.rlPrevSongContainer).setOnClickListener(favSongClickListener);
             songsContainer.addView(songView);
 
             // Dividers go only between rows, never after the last one.
-            if (!lastAdded) {
+            if (!isLastRow) {
                 View divider = new View(getActivity());
                 divider.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.channel_divider_gray));
                 divider.setLayoutParams(new LinearLayout.LayoutParams(
@@ -250,9 +249,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // The empty message appears only when there are no songs at all. In that case the loop
         // adds nothing.
         if (songs.length < 1) {
-            ((TextView) rootView.findViewById(R.id.tvNoFavsMessage)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.tvNoFavsMessage).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) rootView.findViewById(R.id.tvNoFavsMessage)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.tvNoFavsMessage).setVisibility(View.GONE);
         }
     }
 
@@ -295,7 +294,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 app.getLoginManager().loginWithDR(mainActivity, loggedResultInterface, false);
                 break;
             case R.id.ivLoginEM:
-                mainActivity.openRegisterFragment(1);
+                mainActivity.openRegisterFragment(RegisterFragment.TYPE_LOGIN);
                 break;
             case R.id.ivLoginFB:
                 app.getLoginManager().loginWithFacebook(mainActivity, loggedResultInterface);
@@ -307,7 +306,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 app.getLoginManager().loginWithGoogle(mainActivity, loggedResultInterface);
                 break;
             case R.id.rlContactInfo:
-                mainActivity.openRegisterFragment(2);
+                mainActivity.openRegisterFragment(RegisterFragment.TYPE_CONTACT_INFO);
                 break;
             case R.id.rlSendEmail:
                 sendEmail();
@@ -363,9 +362,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             // Wraps the position around the list length. With 3 contests, position 4 maps to
             // contest 1. It is only called while getCount is greater than 0, so the size is never
             // zero here.
-            int mod = position % getActualListSize();
+            int contestIndex = position % getActualListSize();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("contest", contestList.get(mod));
+            bundle.putParcelable("contest", contestList.get(contestIndex));
             fragment.setArguments(bundle);
             return fragment;
         }

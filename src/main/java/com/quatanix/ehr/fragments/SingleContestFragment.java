@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -44,7 +43,7 @@ public class SingleContestFragment extends Fragment {
             app.getImageLoader().displayImage(contest.getImageUrl(), ivContestImage);
             ((TextView) rootView.findViewById(R.id.tvContestText)).setText(contest.getName());
         }
-        ((RelativeLayout) rootView.findViewById(R.id.rlMainLayout)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.rlMainLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // When voting is allowed the screen is reported even if contest is null and
@@ -54,7 +53,7 @@ public class SingleContestFragment extends Fragment {
                         mainActivity.openWebActivity(contest.getUrl(), getString(R.string.title_contests));
                     app.sendScreen("Competitions");
                 } else
-                    mainActivity.openRegisterFragment(2);
+                    mainActivity.openRegisterFragment(RegisterFragment.TYPE_CONTACT_INFO);
             }
         });
         return rootView;

@@ -89,12 +89,12 @@ public class SleepTimerFragment extends Fragment implements View.OnClickListener
         SleepTimer s = realm.where(SleepTimer.class).findFirst();
         if (s == null) {
             // Default: 4 hours, turned off
-            SleepTimer sa = new SleepTimer();
-            sa.setOn(false);
+            SleepTimer defaultTimer = new SleepTimer();
+            defaultTimer.setOn(false);
             // 4 h = 14,400,000 ms.
-            sa.setTime(4 * 60 * 60 * 1000);
+            defaultTimer.setTime(4 * 60 * 60 * 1000);
             realm.beginTransaction();
-            s = realm.copyToRealm(sa);
+            s = realm.copyToRealm(defaultTimer);
             realm.commitTransaction();
         }
         time = s.getTime();

@@ -5,9 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -42,15 +39,15 @@ public class SocialProfilesFragment extends Fragment implements View.OnClickList
 	}
 
 	private void initViews() {
-		((RelativeLayout) rootView.findViewById(R.id.rlFacebook_join)).setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.rlTwitter_join)).setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.rlDraugiem_join)).setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.rlFacebook_disjoin)).setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.rlTwitter_disjoin)).setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.rlDraugiem_disjoin)).setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.rlGoogle_join)).setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.rlGoogle_disjoin)).setOnClickListener(this);
-		((ImageView) rootView.findViewById(R.id.ivNavBack)).setOnClickListener(this);
+		rootView.findViewById(R.id.rlFacebook_join).setOnClickListener(this);
+		rootView.findViewById(R.id.rlTwitter_join).setOnClickListener(this);
+		rootView.findViewById(R.id.rlDraugiem_join).setOnClickListener(this);
+		rootView.findViewById(R.id.rlFacebook_disjoin).setOnClickListener(this);
+		rootView.findViewById(R.id.rlTwitter_disjoin).setOnClickListener(this);
+		rootView.findViewById(R.id.rlDraugiem_disjoin).setOnClickListener(this);
+		rootView.findViewById(R.id.rlGoogle_join).setOnClickListener(this);
+		rootView.findViewById(R.id.rlGoogle_disjoin).setOnClickListener(this);
+		rootView.findViewById(R.id.ivNavBack).setOnClickListener(this);
 	}
 
 	@Override
@@ -95,16 +92,16 @@ public class SocialProfilesFragment extends Fragment implements View.OnClickList
         // Profile ids: 1 Draugiem, 2 Facebook, 3 Twitter, 4 Google
         for (int profile : profiles) {
             switch (profile) {
-                case 2:
+                case LoginManager.LOGIN_FB:
                     fb = true;
                     break;
-                case 3:
+                case LoginManager.LOGIN_TW:
                     tw = true;
                     break;
-                case 1:
+                case LoginManager.LOGIN_DR:
                     dr = true;
                     break;
-                case 4:
+                case LoginManager.LOGIN_GO:
                     gg = true;
                     break;
             }
@@ -113,16 +110,16 @@ public class SocialProfilesFragment extends Fragment implements View.OnClickList
         // All four linked hides the unlinked list, none linked hides the linked list, and any mix
         // shows both.
         if (tw && dr && fb && gg) {
-            ((LinearLayout) rootView.findViewById(R.id.llUnjoinedContainer)).setVisibility(View.GONE);
-            ((LinearLayout) rootView.findViewById(R.id.llJoinedContainer)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.llUnjoinedContainer).setVisibility(View.GONE);
+            rootView.findViewById(R.id.llJoinedContainer).setVisibility(View.VISIBLE);
             checkSeparateButtons(fb, tw,dr,gg);
         } else if (!tw && !dr && !fb && !gg) {
-            ((LinearLayout) rootView.findViewById(R.id.llUnjoinedContainer)).setVisibility(View.VISIBLE);
-            ((LinearLayout) rootView.findViewById(R.id.llJoinedContainer)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.llUnjoinedContainer).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.llJoinedContainer).setVisibility(View.GONE);
             checkSeparateButtons(fb, tw,dr,gg);
         } else {
-            ((LinearLayout) rootView.findViewById(R.id.llUnjoinedContainer)).setVisibility(View.VISIBLE);
-            ((LinearLayout) rootView.findViewById(R.id.llJoinedContainer)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.llUnjoinedContainer).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.llJoinedContainer).setVisibility(View.VISIBLE);
             checkSeparateButtons(fb, tw,dr,gg);
         }
 	}
@@ -146,41 +143,41 @@ public class SocialProfilesFragment extends Fragment implements View.OnClickList
 
 	private void showGoogleButton(boolean gg) {
 		if (gg) {
-			((RelativeLayout) rootView.findViewById(R.id.rlGoogle_join)).setVisibility(View.GONE);
-			((RelativeLayout) rootView.findViewById(R.id.rlGoogle_disjoin)).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.rlGoogle_join).setVisibility(View.GONE);
+			rootView.findViewById(R.id.rlGoogle_disjoin).setVisibility(View.VISIBLE);
 		} else {
-			((RelativeLayout) rootView.findViewById(R.id.rlGoogle_join)).setVisibility(View.VISIBLE);
-			((RelativeLayout) rootView.findViewById(R.id.rlGoogle_disjoin)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.rlGoogle_join).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.rlGoogle_disjoin).setVisibility(View.GONE);
 		}
 	}
 
 	private void showDraugiemButton(boolean dr) {
 		if (dr) {
-			((RelativeLayout) rootView.findViewById(R.id.rlDraugiem_join)).setVisibility(View.GONE);
-			((RelativeLayout) rootView.findViewById(R.id.rlDraugiem_disjoin)).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.rlDraugiem_join).setVisibility(View.GONE);
+			rootView.findViewById(R.id.rlDraugiem_disjoin).setVisibility(View.VISIBLE);
 		} else {
-			((RelativeLayout) rootView.findViewById(R.id.rlDraugiem_join)).setVisibility(View.VISIBLE);
-			((RelativeLayout) rootView.findViewById(R.id.rlDraugiem_disjoin)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.rlDraugiem_join).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.rlDraugiem_disjoin).setVisibility(View.GONE);
 		}
 	}
 
 	private void showFacebookButton(boolean fb) {
 		if (fb) {
-			((RelativeLayout) rootView.findViewById(R.id.rlFacebook_join)).setVisibility(View.GONE);
-			((RelativeLayout) rootView.findViewById(R.id.rlFacebook_disjoin)).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.rlFacebook_join).setVisibility(View.GONE);
+			rootView.findViewById(R.id.rlFacebook_disjoin).setVisibility(View.VISIBLE);
 		} else {
-			((RelativeLayout) rootView.findViewById(R.id.rlFacebook_join)).setVisibility(View.VISIBLE);
-			((RelativeLayout) rootView.findViewById(R.id.rlFacebook_disjoin)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.rlFacebook_join).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.rlFacebook_disjoin).setVisibility(View.GONE);
 		}
 	}
 
 	private void showTwitterButton(boolean tw) {
 		if (tw) {
-			((RelativeLayout) rootView.findViewById(R.id.rlTwitter_join)).setVisibility(View.GONE);
-			((RelativeLayout) rootView.findViewById(R.id.rlTwitter_disjoin)).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.rlTwitter_join).setVisibility(View.GONE);
+			rootView.findViewById(R.id.rlTwitter_disjoin).setVisibility(View.VISIBLE);
 		} else {
-			((RelativeLayout) rootView.findViewById(R.id.rlTwitter_join)).setVisibility(View.VISIBLE);
-			((RelativeLayout) rootView.findViewById(R.id.rlTwitter_disjoin)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.rlTwitter_join).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.rlTwitter_disjoin).setVisibility(View.GONE);
 		}
 	}
 
@@ -207,16 +204,16 @@ public class SocialProfilesFragment extends Fragment implements View.OnClickList
 			// These ids must match the profile ids read in populateViews: 1 Draugiem, 2 Facebook,
 			// 3 Twitter, 4 Google.
 			case R.id.rlDraugiem_disjoin:
-				app.getLoginManager().sendUnjoinProfile(1,loggedResultInterface);
+				app.getLoginManager().sendUnjoinProfile(LoginManager.LOGIN_DR,loggedResultInterface);
 				break;
 			case R.id.rlTwitter_disjoin:
-				app.getLoginManager().sendUnjoinProfile(3,loggedResultInterface);
+				app.getLoginManager().sendUnjoinProfile(LoginManager.LOGIN_TW,loggedResultInterface);
 				break;
 			case R.id.rlFacebook_disjoin:
-				app.getLoginManager().sendUnjoinProfile(2,loggedResultInterface);
+				app.getLoginManager().sendUnjoinProfile(LoginManager.LOGIN_FB,loggedResultInterface);
 				break;
 			case R.id.rlGoogle_disjoin:
-				app.getLoginManager().sendUnjoinProfile(4,loggedResultInterface);
+				app.getLoginManager().sendUnjoinProfile(LoginManager.LOGIN_GO,loggedResultInterface);
 				break;
 		}
 	}

@@ -246,15 +246,15 @@ public class SongFragment extends Fragment implements View.OnClickListener {
 
     public void openSpotify() {
         if(currentSong != null) {
-            String spotifyId = currentSong.getSpotify_url();
+            String spotifyUrl = currentSong.getSpotify_url();
             // The Spotify value is opened as a URI with ACTION_VIEW. Which app handles it depends
             // on the URI.
-            if (TextUtils.isEmpty(spotifyId)) {
+            if (TextUtils.isEmpty(spotifyUrl)) {
                 return;
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(spotifyId));
+            intent.setData(Uri.parse(spotifyUrl));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -276,12 +276,12 @@ public class SongFragment extends Fragment implements View.OnClickListener {
         if(currentSong != null) {
             // The click opens getItunes_url, but enableView decides clickability from
             // getItunes_id, so the two can disagree.
-            String itunesId = currentSong.getItunes_url();
-            if (TextUtils.isEmpty(itunesId)) {
+            String itunesUrl = currentSong.getItunes_url();
+            if (TextUtils.isEmpty(itunesUrl)) {
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(itunesId));
+            intent.setData(Uri.parse(itunesUrl));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -79,9 +79,6 @@ public class TabFragment extends Fragment implements View.OnClickListener{
 
         mViewPager.addOnPageChangeListener(pageChangeListener);
 
-        // The listener reads settings through this app instance, which needs mainActivity already
-        // set by onAttach.
-        final App app = (App) mainActivity.getApplicationContext();
         StringRequest request = new StringRequest(Request.Method.GET, RLinks.getBigBanner(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -166,7 +163,6 @@ public class TabFragment extends Fragment implements View.OnClickListener{
             mainActivity.hidePanel();
             rootView.findViewById(R.id.wholeBanner).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.dimBg).setVisibility(View.VISIBLE);
-            final App app = (App) mainActivity.getApplication();
             app.getImageLoader().displayImage(imageLink, (ImageView) rootView.findViewById(R.id.ivBanner));
             // Each exit path stores the last-shown time, which starts the 3-hour or once-only rule
             // above, and then restores the panel.
@@ -197,7 +193,6 @@ public class TabFragment extends Fragment implements View.OnClickListener{
      */
     public void loadSmallBanner(){
         if(mainActivity != null){
-        final App app = (App) mainActivity.getApplication();
         StringRequest request = new StringRequest(Request.Method.GET, RLinks.getSmallBanner(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -263,15 +258,15 @@ public class TabFragment extends Fragment implements View.OnClickListener{
     private void generateAnimation(LinearLayout smallBanner) {
         // Example: a 1080-wide window with a 200-wide image gives x = 880, leaving only the image
         // on screen; a 600-wide banner gives x = 480, fully visible.
-        int bannerStartToEnd = mainActivity.getWindow().getDecorView().getWidth() - rootView.findViewById(R.id.smallBannerImage).getWidth();
-        int bannerEndToStart = mainActivity.getWindow().getDecorView().getWidth() - smallBanner.getWidth();
-        ObjectAnimator bannerOutAnimator = ObjectAnimator.ofFloat(smallBanner, "x", bannerStartToEnd, bannerEndToStart);
+        int hiddenX = mainActivity.getWindow().getDecorView().getWidth() - rootView.findViewById(R.id.smallBannerImage).getWidth();
+        int shownX = mainActivity.getWindow().getDecorView().getWidth() - smallBanner.getWidth();
+        ObjectAnimator bannerOutAnimator = ObjectAnimator.ofFloat(smallBanner, "x", hiddenX, shownX);
         bannerOutAnimator.setDuration(1000);
-        ObjectAnimator bannerWait1Animator = ObjectAnimator.ofFloat(smallBanner, "x", bannerEndToStart, bannerEndToStart);
+        ObjectAnimator bannerWait1Animator = ObjectAnimator.ofFloat(smallBanner, "x", shownX, shownX);
         bannerWait1Animator.setDuration(1000);
-        ObjectAnimator bannerInAnimator = ObjectAnimator.ofFloat(smallBanner, "x", bannerEndToStart, bannerStartToEnd);
+        ObjectAnimator bannerInAnimator = ObjectAnimator.ofFloat(smallBanner, "x", shownX, hiddenX);
         bannerInAnimator.setDuration(1000);
-        ObjectAnimator bannerWait2Animator = ObjectAnimator.ofFloat(smallBanner, "x", bannerStartToEnd, bannerStartToEnd);
+        ObjectAnimator bannerWait2Animator = ObjectAnimator.ofFloat(smallBanner, "x", hiddenX, hiddenX);
         bannerWait2Animator.setDuration(5000);
         smallBannerAnimation = new AnimatorSet();
         smallBannerAnimation.playSequentially(bannerOutAnimator, bannerWait1Animator, bannerInAnimator, bannerWait2Animator);
@@ -350,8 +345,8 @@ public class TabFragment extends Fragment implements View.OnClickListener{
          * 2 podcasts, 3 sleep timer, 4 settings.
          */
         @Override
-        public Fragment getItem(int i) {
-            switch (i){
+        public Fragment getItem(int position) {
+            switch (position){
                 case 0:
                     return new ChannelsFragment();
                 case 1:
@@ -374,9 +369,9 @@ public class TabFragment extends Fragment implements View.OnClickListener{
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
-            // The selector follows the finger: v is the 0..1 scroll offset toward page i+1.
-            updateSelectorPos(i, v);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            // The selector follows the finger: positionOffset is the 0..1 scroll offset toward page position+1.
+            updateSelectorPos(position, positionOffset);
         }
 
         @Override
@@ -424,10 +419,10 @@ public class TabFragment extends Fragment implements View.OnClickListener{
         selector.setTranslationX(tabWidth/2);
     }
 
-    private void updateSelectorPos(int i, float v){
+    private void updateSelectorPos(int position, float positionOffset){
         // The selector is placed at the centre of the current tab plus the scroll fraction; with a
-        // 1080 width, tabWidth 216, i=1 and v=0.5 give 216 + 108 + 108 = 432.
-        selector.setTranslationX(tabWidth *i + v*tabWidth + tabWidth/2);
+        // 1080 width, tabWidth 216, position=1 and positionOffset=0.5 give 216 + 108 + 108 = 432.
+        selector.setTranslationX(tabWidth *position + positionOffset*tabWidth + tabWidth/2);
     }
 
     /**
