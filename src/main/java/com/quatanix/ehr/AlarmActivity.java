@@ -100,17 +100,17 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 		int width = DeviceUtil.getScreenWidth(this);
 		int margin = getResources().getDimensionPixelSize(R.dimen.margin_alarm_check);
 		int alarmMargin = getResources().getDimensionPixelSize(R.dimen.margin_alarm);
-		String[] days = getResources().getStringArray(R.array.alarm_days);
+		String[] dayNames = getResources().getStringArray(R.array.alarm_days);
 		// Seven days leave six gaps, because the last view gets no right margin. For example, a
 		// 1080 px screen with an alarm margin of 32 and a check margin of 8 gives 1080 - (64 + 48)
 		// = 968, and 968 / 7 = 138 px per square button.
 		width = width - (alarmMargin * 2 + margin * 6);
-		width = width / days.length;
+		width = width / dayNames.length;
 		LayoutInflater inflater = LayoutInflater.from(this);
-		for (int i = 0; i < days.length; i++) {
+		for (int i = 0; i < dayNames.length; i++) {
 			View view = inflater.inflate(R.layout.partial_alarm_check, daysContainer, false);
 			TextView tv = view.findViewById(R.id.tvDay);
-			tv.setText(days[i]);
+			tv.setText(dayNames[i]);
 			daysContainer.addView(view);
 			ImageButton ibCheck = view.findViewById(R.id.ibCheck);
 			ibCheck.getLayoutParams().width = width;
@@ -118,7 +118,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 			ibCheck.setOnClickListener(this);
 			select(ibCheck, true);
 
-			if (i != days.length - 1) {
+			if (i != dayNames.length - 1) {
 				if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
 					((ViewGroup.MarginLayoutParams) view.getLayoutParams()).rightMargin = margin;
 				}

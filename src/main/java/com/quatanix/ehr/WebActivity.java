@@ -56,7 +56,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
 
     private App app;
     private String url;
-    private int action = 0;
+    private int action = ACTION_LOAD;
     private int channelId;
 
     private DRAuthorize drAuthorize;
@@ -376,7 +376,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                             Log.d("WebView", "revieved: " + response);
 
                             Intent intent = new Intent();
-                            intent.putExtra("result_data", response);
+                            intent.putExtra(DRAuthorize.RESULT_DATA, response);
                             setResult(RESULT_OK, intent);
                             finish();
                         }
@@ -387,8 +387,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String u = url;
-            Log.d("webView", "loading: " + u);
+            Log.d("webView", "loading: " + url);
             return false;
         }
     };

@@ -42,7 +42,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     private ImageLoader imageLoader; //Image loader instance
     private LayoutInflater inflater; //Inflater for XML's
     private int playingChannelId;
-    private RadioChannel obj;
+    private RadioChannel channel;
     private OnClickListener onClickListener;
     private Animation pulseAnimation;
 
@@ -98,19 +98,19 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
         // The adapter shows dataList shifted by one, so adapter position 0 reads element 1 and
         // element 0 is never bound; getItemCount subtracts one to match.
-        obj = dataList.get(position + 1); //Get current item, the first channel of the list is skipped
+        channel = dataList.get(position + 1); //Get current item, the first channel of the list is skipped
 
-        imageLoader.displayImage(obj.getImage_app_url(), holder.sideImage); //Loading image in our view
+        imageLoader.displayImage(channel.getImage_app_url(), holder.sideImage); //Loading image in our view
 
         // The channel id is stored as a tag on both views so the click handlers can read it back
         // without holding the bound object.
-        holder.sideImage.setTag(obj.getId());
-        holder.ivChannelPlay.setTag(obj.getId());
+        holder.sideImage.setTag(channel.getId());
+        holder.ivChannelPlay.setTag(channel.getId());
 
-        holder.rlImageContainer.setBackgroundColor(VisualUtil.parseRgbColor(obj.getColor()));
+        holder.rlImageContainer.setBackgroundColor(VisualUtil.parseRgbColor(channel.getColor()));
 
 
-        SongMeta[] metas = obj.getNow_playing();
+        SongMeta[] metas = channel.getNow_playing();
 
         // Shows the last entry of the now-playing array; an empty array would throw here, so each
         // channel needs at least one SongMeta.
@@ -119,7 +119,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
         // Only the row whose id matches playingChannelId gets the highlight and pulse; every other
         // row clears both, since recycled holders keep the state of their last bind.
-        if (obj.getId() == playingChannelId) {
+        if (channel.getId() == playingChannelId) {
             holder.llMainLayout.setBackgroundColor(ContextCompat.getColor(ctx, R.color.channel_playing_background));
             // One Animation instance is shared by all rows, so only one row is expected to pulse
             // at a time.
@@ -212,8 +212,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                     case R.id.ivChannelPlay:
                         // The play button carries its own id tag; the false flag tells the
                         // listener this came from the button and not the row.
-                        int channelId1 = (int) view.getTag();
-                        onClickListener.onClick(channelId1, false);
+                        int channelId = (int) view.getTag();
+                        onClickListener.onClick(channelId, false);
                         break;
                 }
             }

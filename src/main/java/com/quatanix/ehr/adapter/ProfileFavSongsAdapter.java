@@ -22,7 +22,7 @@ public class ProfileFavSongsAdapter extends RecyclerView.Adapter<ProfileFavSongs
      * Number of songs shown while showFullContent is false.
      */
     private static final int SHORT_CONTENT_SIZE = 5;
-    public static final int CHANNEL_SONG_OPEN = 19;
+    public static final int CHANNEL_SONG_OPEN = ChannelDataAdapter.CHANNEL_SONG_OPEN;
     private LayoutInflater inflater;
     private ImageLoader imageLoader;
     private Context ctx;

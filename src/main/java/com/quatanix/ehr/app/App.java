@@ -139,11 +139,11 @@ public class App extends MultiDexApplication {
             pushChannel.enableVibration(false);
 
 
-            CharSequence name1 = getString(R.string.notification_channel_name_alarm);
-            String description1 = getString(R.string.notification_channel_description_alarm);
-            int importance1 = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel alarmChannel = new NotificationChannel("notif_channel_alarm", name1, importance1);
-            alarmChannel.setDescription(description1);
+            CharSequence alarmName = getString(R.string.notification_channel_name_alarm);
+            String alarmDescription = getString(R.string.notification_channel_description_alarm);
+            int alarmImportance = NotificationManager.IMPORTANCE_HIGH;
+            NotificationChannel alarmChannel = new NotificationChannel("notif_channel_alarm", alarmName, alarmImportance);
+            alarmChannel.setDescription(alarmDescription);
             // Configure the notification channel.
             alarmChannel.enableLights(true);
             alarmChannel.setLightColor(Color.BLUE);

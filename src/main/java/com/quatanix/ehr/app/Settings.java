@@ -169,10 +169,9 @@ public class Settings {
     }
 
     public String getDeviceId() {
-        final String idu = getUuid();
         // Build fields plus the stored UUID, so the id changes if app data is cleared even on the
         // same device.
-        final String id = Build.MODEL + Build.MANUFACTURER + Build.DEVICE + Build.BOARD + Build.BRAND + Build.HARDWARE + idu;
+        final String id = Build.MODEL + Build.MANUFACTURER + Build.DEVICE + Build.BOARD + Build.BRAND + Build.HARDWARE + getUuid();
 
         byte[] bytes;
         try {
@@ -188,7 +187,7 @@ public class Settings {
             bytes = id.getBytes();
         }
 
-        // Flag 0 is Base64.DEFAULT, which wraps lines and ends with a newline.
-        return Base64.encodeToString(bytes, 0);
+        // Base64.DEFAULT wraps lines and ends with a newline.
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 }

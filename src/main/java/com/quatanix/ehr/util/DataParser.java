@@ -174,42 +174,42 @@ public class DataParser {
      * Expects a bare JSON array with no status wrapper. Returns null if the text is not an array.
      */
     public static SongMeta[] parseSongsInfo(String json){
-        SongMeta[] songMeta = null;
+        SongMeta[] songMetas = null;
         try {
             JSONArray allResponse = new JSONArray(json);
             // The array is sized before the loop. A failure partway leaves the later slots null,
             // so callers must null-check each element.
-            songMeta = new SongMeta[allResponse.length()];
+            songMetas = new SongMeta[allResponse.length()];
             for(int i =0; i<allResponse.length(); i++){
-                SongMeta songMeta1 = new SongMeta();
+                SongMeta songMeta = new SongMeta();
                 JSONObject song = allResponse.getJSONObject(i);
-                songMeta1.setId(song.optInt("id"));
-                songMeta1.setLiked_unix(song.optInt("liked_unix"));
-                songMeta1.setLength(song.optDouble("AirTime_unix"));
-                songMeta1.setSong_url(optString(song,"song_url"));
-                songMeta1.setArtist_url(optString(song,"artist_url"));
-                songMeta1.setPreview_url(optString(song,"preview_url"));
-                songMeta1.setSong_image_url(optString(song,"song_image_url"));
-                songMeta1.setArtist_image_url(optString(song,"artist_image_url"));
-                songMeta1.setComments_url(optString(song,"comments_url"));
-                songMeta1.setComments_count(song.optInt("comments_count"));
-                songMeta1.setSong_artist(optString(song,"song_artist"));
-                songMeta1.setSong_name(optString(song,"song_name"));
-                songMeta1.setItunes_id(optString(song,"itunes_id"));
-                songMeta1.setSpotify_id(optString(song,"spotify_id"));
-                songMeta1.setLyrics_url(optString(song,"lyrics_url"));
-                songMeta1.setShare_text(optString(song,"share_text"));
-                songMeta1.setSpotify_url(optString(song,"spotify_url"));
-                songMeta1.setItunes_url(optString(song,"itunes_url"));
-                songMeta1.setLyrics(song.optBoolean("lyrics"));
-                songMeta[i] = songMeta1;
+                songMeta.setId(song.optInt("id"));
+                songMeta.setLiked_unix(song.optInt("liked_unix"));
+                songMeta.setLength(song.optDouble("AirTime_unix"));
+                songMeta.setSong_url(optString(song,"song_url"));
+                songMeta.setArtist_url(optString(song,"artist_url"));
+                songMeta.setPreview_url(optString(song,"preview_url"));
+                songMeta.setSong_image_url(optString(song,"song_image_url"));
+                songMeta.setArtist_image_url(optString(song,"artist_image_url"));
+                songMeta.setComments_url(optString(song,"comments_url"));
+                songMeta.setComments_count(song.optInt("comments_count"));
+                songMeta.setSong_artist(optString(song,"song_artist"));
+                songMeta.setSong_name(optString(song,"song_name"));
+                songMeta.setItunes_id(optString(song,"itunes_id"));
+                songMeta.setSpotify_id(optString(song,"spotify_id"));
+                songMeta.setLyrics_url(optString(song,"lyrics_url"));
+                songMeta.setShare_text(optString(song,"share_text"));
+                songMeta.setSpotify_url(optString(song,"spotify_url"));
+                songMeta.setItunes_url(optString(song,"itunes_url"));
+                songMeta.setLyrics(song.optBoolean("lyrics"));
+                songMetas[i] = songMeta;
 
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return songMeta;
+        return songMetas;
     }
 
 
@@ -217,8 +217,8 @@ public class DataParser {
      * org.json's optString turns JSON null into the literal "null". This maps that, and absent
      * keys, to "".
      */
-    private static String optString(JSONObject c_object, String key){
-        String parsed = c_object.optString(key);
+    private static String optString(JSONObject jsonObject, String key){
+        String parsed = jsonObject.optString(key);
         String string = "";
         if(parsed != null){
             if(!parsed.equals("null")){

@@ -29,8 +29,8 @@ public class FileUtil {
         if (!TextUtils.isEmpty(url)) {
             File files = new File(context.getFilesDir(), "/files");
             if (!files.exists()) files.mkdirs();
-            String imageUUID = url.replaceAll("/", "").replaceAll(":", "");
-            File dest = new File(files, imageUUID);
+            String fileName = url.replaceAll("/", "").replaceAll(":", "");
+            File dest = new File(files, fileName);
             try {
                 URL u = new URL(url);
                 InputStream is = new BufferedInputStream(u.openStream());
@@ -66,8 +66,8 @@ public class FileUtil {
         File directory = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "/images");
         if (!directory.exists()) directory.mkdirs();
         // Same url-to-name mapping as downloadFileAndsave, so each url maps to one cached image.
-        String imageUUID = url.replaceAll("/", "").replaceAll(":", "");
-        File path = new File(directory, imageUUID);
+        String fileName = url.replaceAll("/", "").replaceAll(":", "");
+        File path = new File(directory, fileName);
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
@@ -91,9 +91,9 @@ public class FileUtil {
             }
         }
 
-        String path1 = path.getAbsolutePath();
-        Log.d("Files_location", path1);
-        return path1;
+        String filePath = path.getAbsolutePath();
+        Log.d("Files_location", filePath);
+        return filePath;
     }
 
 

@@ -11,6 +11,7 @@ import com.quatanix.ehr.AlarmPlayActivity;
 import com.quatanix.ehr.app.App;
 import com.quatanix.ehr.database.Alarm;
 import com.quatanix.ehr.database.SleepTimer;
+import com.quatanix.ehr.service.MusicHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -44,7 +45,7 @@ public final class AlarmClockManager {
      */
     private static PendingIntent getSleepTimerIntent(Context context) {
         Intent intent = new Intent(context, AlarmClockReceiver.class);
-        intent.setAction("lv.cubemobile.ehr.ACTION_CLOSE");
+        intent.setAction(MusicHelper.ACTION_CLOSE);
 
         return PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }

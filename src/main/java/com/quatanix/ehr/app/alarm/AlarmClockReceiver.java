@@ -9,6 +9,7 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 import com.quatanix.ehr.AlarmPlayActivity;
 import com.quatanix.ehr.app.App;
 import com.quatanix.ehr.database.SleepTimer;
+import com.quatanix.ehr.service.MusicHelper;
 
 import io.realm.Realm;
 
@@ -18,8 +19,8 @@ public class AlarmClockReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The sleep timer fires with this action; it is rebroadcast so running components can
         // close, then the stored timer is switched off.
-        if (TextUtils.equals(intent.getAction(), "lv.cubemobile.ehr.ACTION_CLOSE")) {
-            context.sendBroadcast(new Intent("lv.cubemobile.ehr.ACTION_CLOSE"));
+        if (TextUtils.equals(intent.getAction(), MusicHelper.ACTION_CLOSE)) {
+            context.sendBroadcast(new Intent(MusicHelper.ACTION_CLOSE));
 
             Realm realm = ((App) context.getApplicationContext()).getDatabase();
             SleepTimer timer = realm.where(SleepTimer.class).findFirst();

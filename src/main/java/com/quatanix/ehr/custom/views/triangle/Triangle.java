@@ -170,10 +170,9 @@ public class Triangle extends View {
         if (null != attrs) {
             TypedArray ta = context.obtainStyledAttributes(
                     attrs, R.styleable.Triangle, defStyleAttr, defStyleRes);
-            // Styleable indices: 0 = direction, 1 = equilateral, 2 = color
-            paint.setColor(ta.getColor(2, 0));
-            direction = ta.getInt(0, Direction.INVALID);
-            equilateral = ta.getBoolean(1, false);
+            paint.setColor(ta.getColor(R.styleable.Triangle_fillColor, 0));
+            direction = ta.getInt(R.styleable.Triangle_direction, Direction.INVALID);
+            equilateral = ta.getBoolean(R.styleable.Triangle_equilateral, false);
             ta.recycle();
         }
         path = new Path();
