@@ -64,7 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
-/** Jobs 9, 20 and 21: the sleep timer, the alarm editor and list, and the ringing alarm. */
+/** The sleep timer, the alarm editor and list, and the ringing alarm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Session.class, Host.Controller.class, Host.Controls.class})
 public class AlarmJobsTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The rules the first jobs rest on: the feed, its colours, cookies and the stored rows. */
+/** The rules the app rests on: the feed, its colours, cookies and the stored rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 

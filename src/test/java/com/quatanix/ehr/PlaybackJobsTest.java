@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
-/** Jobs 3, 4 and 16: play and stop, next and previous channel, and playback in the background. */
+/** Play and stop, next and previous channel, and playback in the background. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Session.class, Host.Controller.class, Host.Controls.class})
 public class PlaybackJobsTest {

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
-/** Job 19: a push becomes a notification whose tap opens the app on its channel or page. */
+/** A push becomes a notification whose tap opens the app on its channel or page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Session.class, Host.Controller.class, Host.Controls.class})
 public class PushJobsTest {

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
-/** The jobs that reach their result through the API server stand-in. */
+/** The screens and actions that get their data from the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Session.class, Host.Controller.class, Host.Controls.class})
 public class ServerJobsTest {
