@@ -33,8 +33,7 @@ public class AlarmFragment extends Fragment implements AlarmAdapter.OnItemClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2021 must match the request code passed when opening AlarmActivity; the list is reloaded
-        // whatever the result code.
+        // The list is reloaded whatever the result code.
         if (requestCode == AlarmActivity.REQUEST_CODE) {
             App app = (App) getContext().getApplicationContext();
             Realm realm = app.getDatabase();
