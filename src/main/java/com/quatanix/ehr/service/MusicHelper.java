@@ -34,7 +34,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Connects the media service to channel polling; newInstance must run before any other call, or
+ * Connects the media service to channel polling; init must run before any other call, or
  * app and musicServiceConnection stay null.
  */
 public class MusicHelper {

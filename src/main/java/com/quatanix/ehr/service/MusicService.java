@@ -310,8 +310,8 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
     private void loadSongImage() {
         int imageSize = getResources().getDimensionPixelSize(R.dimen.notif_music_control_img_size);
         ImageSize targetSize = new ImageSize(imageSize, imageSize);
-        if (!TextUtils.isEmpty(getChannelNPArtistImage())) {
-            app.getImageLoader().loadImage(getChannelNPArtistImage(), targetSize, imageLoadingListener);
+        if (!TextUtils.isEmpty(getChannelNPSongImage())) {
+            app.getImageLoader().loadImage(getChannelNPSongImage(), targetSize, imageLoadingListener);
         } else {
             app.getImageLoader().loadImage(getChannelDefArtistImage(), targetSize, imageLoadingListener);
         }
@@ -369,7 +369,7 @@ public class MusicService extends Service implements DemoPlayer.Listener, AudioC
      * Takes the last entry of the now-playing array. An empty array makes the index -1 and throws,
      * so callers rely on the server sending at least one entry.
      */
-    private String getChannelNPArtistImage() {
+    private String getChannelNPSongImage() {
         return currentRadioChannel.getNow_playing()[currentRadioChannel.getNow_playing().length - 1].getSong_image_url();
     }
 
