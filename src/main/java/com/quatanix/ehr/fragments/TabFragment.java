@@ -370,7 +370,8 @@ public class TabFragment extends Fragment implements View.OnClickListener{
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            // The selector follows the finger: positionOffset is the 0..1 scroll offset toward page position+1.
+            // The selector follows the finger: positionOffset is the 0..1 scroll offset toward page
+            // position+1.
             updateSelectorPos(position, positionOffset);
         }
 

@@ -83,8 +83,8 @@ public class DRAuthorize {
     }
 
     public void startLogin() {
-        // The hash is the signing-certificate digest from getSignatureHash. Only the redirect is a constant,
-        // so getSignatureHash runs on every login.
+        // The hash is the signing-certificate digest from getSignatureHash. Only the redirect is a
+        // constant, so getSignatureHash runs on every login.
         String url = String.format("https://api.draugiem.lv/authorize/?app=%s&hash=%s&redirect=%s", dr_app_id, Uri.encode(getSignatureHash()), dr_callback);
         Intent i = new Intent(ctx, WebActivity.class);
         i.putExtra("web_url", url);
